@@ -1,0 +1,15 @@
+public final class Cell
+{   
+	public int row, column;
+	
+	public int value;
+
+	public boolean flagged;
+
+	public Cell( int _row, int _column )
+	{
+		row = column = value = 0;
+		flagged = false;	
+	}
+	
+}

@@ -1,0 +1,6 @@
+public final class Layer implements Runnable
+{
+
+	public final void run() {}
+
+}

@@ -1,0 +1,14 @@
+/**
+ *  Datos de progreso del jugador en la partida actual.
+ */
+
+public final class MoveState
+{
+	public int hits, misses, moves, bonus, lives;
+   
+   public MoveState( int _hits, int _misses, int _moves, int _bonus, int _lives )
+   {
+      hits = bonus = lives = 0;
+      misses = moves = 0;
+   }
+}
