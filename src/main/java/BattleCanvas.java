@@ -451,7 +451,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 int optionX = 120 - (soundImage.getWidth() >> 2);
                 int optionY = 320 - soundImage.getHeight() - 40;
                 g.setClip(optionX, optionY, soundImage.getWidth() >> 1, soundImage.getHeight());
-                g.drawImage(soundImage, modeSelection * (-optionIcon.getWidth() >> 1)
+                g.drawImage(soundImage, modeSelection * (-soundImage.getWidth() >> 1)
                         + optionX, optionY, 20);
                 g.setClip(clipX, clipY, clipWidth, clipHeight);
 
@@ -1036,7 +1036,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         // Muestra el menú
         try {
             if (game.ballCanvas != null && !game.fin) {
-                game.ballCanvas.showOptions();
+                game.ballCanvas.showQuitPrompt();
             }
             game.cambiar(3);
             if (game.valor) { // Ser ha pulsado en continuar
@@ -1223,7 +1223,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
         try {
             game.cruz = true;
-            showNameEntry();
+            if (menuSoundImage == null) {
+                menuSoundImage = Image.createImage("/menusonido.png");
+            }
+            game.cambiar(9);
         } catch (Exception e) {
             Runtime.getRuntime().gc();
             abortToNameEntry();

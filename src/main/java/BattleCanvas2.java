@@ -128,7 +128,7 @@ public final class BattleCanvas2 extends Canvas implements Runnable {
     private Cell[][] ownBoard;
     private Cell[][] rivalBoard;
     private int[][] targetScores;
-    private static int keyState;
+    private static volatile int keyState;
     private static char lastKeyChar;
 
     public static BattleCanvas2 create(Seawar game) {
@@ -1196,6 +1196,7 @@ public final class BattleCanvas2 extends Canvas implements Runnable {
                         targetRow = 0;
                         targetCol = 0;
                         game.comienzo = true;
+                        dirty = true;
                         if (game.modo == 1) {
                             userTurn = game.jugar1;
                             rivalTurn = game.jugar2;

@@ -116,6 +116,11 @@ public final class ConnectCanvas extends Canvas implements Runnable
 	{
 		while( game.espera == 0 )
 		{
+			// Cancelado: ya empezo la partida contra la maquina
+			if( thread == null )
+			{
+				return;
+			}
 			barWidth++;
 			repaint();
 			try

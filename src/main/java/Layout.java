@@ -13,7 +13,7 @@ public final class Layout
 	static final int largeFontHeight = TextRenderer.fontHeightsCopy[2];
 
     /** Cached constants */
-    static final int centerX = 80 * 2 - (largeFontHeight >> 1 );
+    static final int messageBarY = 80 * 2 - (largeFontHeight >> 1 );
 
     /** Current screen id setting */
     public static byte currentScreen = 3;

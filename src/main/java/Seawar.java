@@ -132,6 +132,7 @@ public class Seawar extends UVserv implements CommandListener
 				layer = new Layer();
 			}
 			Display.getDisplay(this).setCurrent(net);
+			new Thread(connect).start();
 		}catch(Exception err){limpiar();empezar();}		
 		
 	}
@@ -154,7 +155,7 @@ public class Seawar extends UVserv implements CommandListener
 	    	   ballCanvas = BattleCanvas2.create( this );
 	    	   ballCanvas.setFullScreenMode(true);
     	   }
-    	   ballCanvas.resetGame();
+    	   ballCanvas.newGame();
     	   Display.getDisplay( this ).setCurrent(ballCanvas);
     	}catch(Exception err){limpiar();iniciarJuego();}
     }	
@@ -169,6 +170,18 @@ public class Seawar extends UVserv implements CommandListener
 			MidiSoundManager.stop();
 			net = null;
 			layer=null;
+		}
+		
+		/**
+		 * Fin de partida: libera el canvas terminado para que la siguiente
+		 * partida cree uno nuevo.
+		 */
+		public void endOfGame()
+		{
+			opcion_menu = 0;
+			valor = false;
+			ballCanvas = null;
+			limpiar();
 		}
 		
 		public void menuGral()
@@ -194,7 +207,7 @@ public class Seawar extends UVserv implements CommandListener
 	    	if(ballCanvas != null && !fin)
 	    	{
 	    		MidiSoundManager.stop();
-	    		ballCanvas.resumeGame();
+	    		ballCanvas.resume();
 	    		Display.getDisplay( this ).setCurrent(ballCanvas);
 	    	}
 	    	}catch(Exception err){limpiar();continuar();}
