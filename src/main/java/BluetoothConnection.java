@@ -77,6 +77,12 @@ public final class BluetoothConnection implements Runnable, DiscoveryListener
 			// Enlace perdido: la partida termina
 			game.fin = true;
 		}
+		if(!game.fin)
+		{
+			// Partida abandonada: ya se muestra el menu
+			close();
+			return;
+		}
 		try
 		{
 			Thread.sleep(3000);
@@ -149,7 +155,7 @@ public final class BluetoothConnection implements Runnable, DiscoveryListener
 	}
 
 	/**
-	 * Lleva la batalla hasta su final.
+	 * Lleva la batalla hasta que se gana, se pierde o se abandona.
 	 */
 	private void play() throws Exception
 	{
@@ -170,8 +176,13 @@ public final class BluetoothConnection implements Runnable, DiscoveryListener
 				}
 			}
 		}.start();
+		while(game.ballCanvas == null)
+		{
+			Thread.sleep(100);
+		}
+		BattleCanvas2 battle = game.ballCanvas;
 		boolean started = false;
-		while(!game.fin)
+		while(!game.fin && !battle.finished)
 		{
 			if(game.comienzo && !started)
 			{

@@ -1,9 +1,12 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Iterator;
 
 import javax.bluetooth.DiscoveryAgent;
@@ -257,5 +260,23 @@ public class BluetoothTest
 		});
 		Phone.waitForScreen(game, 3, 6000);
 		assertTrue(game.ballCanvas == null);
+	}
+
+	@Test(timeout = 60000)
+	public void d_quittingATwoPlayerBattleClosesTheLink() throws Exception
+	{
+		peer(true);
+		toConnectScreen();
+		connect();
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.press(Phone.SOFT_LEFT);
+		Phone.waitForScreen(game, 3, 2000);
+		try {
+			in.readChar();
+			fail("the link stays open");
+		} catch (IOException e) {
+			// the peer reads the end of the link
+		}
+		assertFalse(running("BluetoothConnection.run"));
 	}
 }
