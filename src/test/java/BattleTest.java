@@ -121,11 +121,12 @@ public class BattleTest
 	static int[] nearest(boolean ship) throws Exception
 	{
 		Cell[][] rival = board("rivalBoard");
+		int row = field("cursorRow"), col = field("cursorCol");
 		int[] best = null;
 		int distance = 100;
 		for (int r = 0; r < 10; r++) {
 			for (int c = 0; c < 10; c++) {
-				int d = Math.abs(r - field("cursorRow")) + Math.abs(c - field("cursorCol"));
+				int d = Math.abs(r - row) + Math.abs(c - col);
 				if (rival[r][c].value == 0 && (rival[r][c].row != 0) == ship && d < distance) {
 					best = new int[] { r, c };
 					distance = d;
