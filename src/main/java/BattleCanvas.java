@@ -824,6 +824,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                                     nameLength--;
                                 }
                                 lastChar = 0;
+                                lastKey = -1;
                                 repaint();
                                 serviceRepaints();
                             }
@@ -905,7 +906,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                                     Layout.buttonRects[f][0] - Layout.buttonRects[f][2],
                                     Layout.buttonRects[f][1] - Layout.buttonRects[f][3],
                                     Layout.buttonRects[f][0] + (Layout.buttonRects[f][2] * 3),
-                                    Layout.buttonRects[f][1] + (Layout.buttonRects[f][2] * 3),
+                                    Layout.buttonRects[f][1] + (Layout.buttonRects[f][3] * 3),
                                     false, true)
                                     && coordSelection != f) {
                                 coordSelection = f;
@@ -1155,6 +1156,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         screenTicks = 0;
 
         selectedItem = 0;
+        selectedIndex = Seawar.savedValue;
         optionStates = new int[2];
         optionCount = 2;
         optionStates[0] = 0;
@@ -1240,7 +1242,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         lastChar = 0;
     }
 
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
         int action = 0; // estado de la pulsación de tecla
         try {
             action = getGameAction(keyCode);
@@ -1312,8 +1314,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
     }
 
-    public final void keyReleased(int keyCode) {
-        int action = getGameAction(keyCode);
+    public final synchronized void keyReleased(int keyCode) {
+        int action = 0;
+        try {
+            action = getGameAction(keyCode);
+        } catch (Exception e) {
+        }
 
         switch (keyCode) {
             case -6:
@@ -1379,7 +1385,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     }
 
     // Comprueba si el bit de la tecla está activo y lo consume
-    private static boolean consumeKey(byte keyCode, boolean justPressed) {
+    private synchronized boolean consumeKey(byte keyCode, boolean justPressed) {
         boolean pressed = (keyBits & 1 << keyCode) != 0;
         if (pressed) {
             keyBits ^= 1 << keyCode;

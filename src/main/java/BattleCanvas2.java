@@ -179,6 +179,13 @@ public final class BattleCanvas2 extends Canvas implements Runnable {
             this.textFire = this.textFireEn;
             this.textWater = this.textWaterEn;
             this.textSank = this.textSankEn;
+        } else if (Seawar.savedValue == 2) {
+            this.textNonSelectable = nonSelectablePt;
+            this.textLost = lostPt;
+            this.textWon = wonPt;
+            this.textFire = firePt;
+            this.textWater = waterPt;
+            this.textSank = sankPt;
         }
         try {
             this.backgroundImage = Image.createImage("/fondo.png");
@@ -842,7 +849,7 @@ public final class BattleCanvas2 extends Canvas implements Runnable {
         g.setFont(this.savedFont);
     }
 
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
     	int action = 0;
     	try {
         	action = getGameAction(keyCode);
@@ -891,8 +898,11 @@ public final class BattleCanvas2 extends Canvas implements Runnable {
         }
     }
     
-    public final void keyReleased(int keyCode) {
-    	int action = getGameAction(keyCode);
+    public final synchronized void keyReleased(int keyCode) {
+    	int action = 0;
+    	try {
+        	action = getGameAction(keyCode);
+    	} catch (Exception e) {}
         
         if (keyCode == -6) {
         	keyState &= ~(1 << 5);
@@ -937,7 +947,7 @@ public final class BattleCanvas2 extends Canvas implements Runnable {
         }
     }
     
-    private static boolean consumeKey(byte key, boolean ds) {
+    private synchronized boolean consumeKey(byte key, boolean ds) {
     	boolean pressed = ((keyState & 1 << key) != 0);
     	if (pressed)
          	keyState ^= 1 << key;

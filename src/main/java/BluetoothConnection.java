@@ -56,6 +56,7 @@ public final class BluetoothConnection implements Runnable, DiscoveryListener
 		notifier = null;
 		connection = null;
 		in = null;
+		out = null;
 		try
 		{
 			connect();
@@ -286,6 +287,9 @@ public final class BluetoothConnection implements Runnable, DiscoveryListener
 				if(in != null)
 				{
 					in.close();
+				}
+				if(out != null)
+				{
 					out.close();
 				}
 				connection.close();

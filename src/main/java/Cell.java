@@ -8,7 +8,9 @@ public final class Cell
 
 	public Cell( int _row, int _column )
 	{
-		row = column = value = 0;
+		row = _row;
+		column = _column;
+		value = 0;
 		flagged = false;	
 	}
 	

@@ -135,7 +135,15 @@ public final class ConnectCanvas extends Canvas implements Runnable
 			}
 		}
 
-		thread = null;
+		synchronized( this )
+		{
+			// Cancelado a la vez: la partida ya la empezo keyPressed
+			if( thread == null )
+			{
+				return;
+			}
+			thread = null;
+		}
 		game.net = null;
 		System.gc();
 		game.iniciarJuego();
@@ -148,8 +156,13 @@ public final class ConnectCanvas extends Canvas implements Runnable
 	{
 	}
 	
-	protected final void keyPressed( int keyCode )
+	protected final synchronized void keyPressed( int keyCode )
 	{
+		// La espera ya termino y run empezo la partida
+		if( thread == null )
+		{
+			return;
+		}
 		if( keyCode == -7 || keyCode == -6  )
 		{
 			if( game.layer != null )

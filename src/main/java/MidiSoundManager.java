@@ -84,6 +84,7 @@ public final class MidiSoundManager {
                         players[currentTrack].realize();
                     } catch (java.lang.Exception ex) {
                         try {
+                            players[currentTrack].close();
                             players[currentTrack] = 
                                 javax.microedition.media.Manager.createPlayer(
                                     (((java.lang.Object)(Seawar.ms_vMIDlet)).getClass()).getResourceAsStream(trackPaths[currentTrack]), 
@@ -95,10 +96,14 @@ public final class MidiSoundManager {
                     }                   
                 }
                 try {
-                    ((javax.microedition.media.control.VolumeControl)players[currentTrack]
-                            .getControl("VolumeControl")).setLevel( volumeLevels[volumeIndex] );
+                    javax.microedition.media.control.VolumeControl volume = (javax.microedition.media.control.VolumeControl)players[currentTrack]
+                            .getControl("VolumeControl");
+                    if (volume != null) {
+                        volume.setLevel( volumeLevels[volumeIndex] );
+                    }
                     players[currentTrack].start();
                 } catch (java.lang.Exception ex) {
+                    ex.printStackTrace();
                 }
             }
             pending = false;

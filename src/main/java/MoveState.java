@@ -8,7 +8,7 @@ public final class MoveState
    
    public MoveState( int _hits, int _misses, int _moves, int _bonus, int _lives )
    {
-      hits = bonus = lives = 0;
-      misses = moves = 0;
+      hits = _hits; bonus = _bonus; lives = _lives;
+      misses = _misses; moves = _moves;
    }
 }

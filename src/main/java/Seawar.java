@@ -444,9 +444,13 @@ public class Seawar extends UVserv implements CommandListener
 				recordStore = RecordStore.openRecordStore(storeName, true);
 				if(capacidadMinima <= recordStore.getSizeAvailable()) {
 					recordStore.addRecord(saveBuffer,0,1);
-					recordStore.closeRecordStore();
 				}
+				recordStore.closeRecordStore();
 			} catch(Exception ex) {
+				try {
+					recordStore.closeRecordStore();
+				} catch(Exception e) {
+				}
 				deleteStore(storeName);
 			}
 		}
@@ -459,8 +463,8 @@ public class Seawar extends UVserv implements CommandListener
 		try {
 			recordStore = RecordStore.openRecordStore(storeName, true);
 			if (recordStore != null) {
-				RecordStore.deleteRecordStore(storeName);
 				recordStore.closeRecordStore();
+				RecordStore.deleteRecordStore(storeName);
 				recordStore = null;
 			}
 		} catch (RecordStoreException ex) {
@@ -478,6 +482,7 @@ public class Seawar extends UVserv implements CommandListener
 			recordStore = RecordStore.openRecordStore(storeName, false);
 			int recNum = recordStore.getNumRecords();
 			if (recNum == 0) {
+				recordStore.closeRecordStore();
 				deleteStore(storeName);
 				return null;
 			}

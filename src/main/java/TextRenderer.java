@@ -172,6 +172,7 @@ public final class TextRenderer {
 					posr++;
 					if ((posr >= arg2.length()) && (posl < posr)) {
 						lines[i] = arg2.substring(posl, posr);
+						lineColors[i] = argRef[ix];
 						totalChars = (short) (totalChars + (posr - posl));
 						i++;
 

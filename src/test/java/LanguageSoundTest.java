@@ -86,4 +86,33 @@ public class LanguageSoundTest
 		assertEquals(1, saved());
 		assertEquals("Place Ships", firstHelpLine().trim());
 	}
+
+	@Test
+	public void d_theLanguageMenuOfANewMenuShowsTheSavedLanguage() throws Exception
+	{
+		Phone.openMenuOption(1);
+		Phone.waitForScreen(game, 6, 2000);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.LEFT);
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.waitForScreen(game, 3, 2000);
+		assertEquals(0, saved());
+		// a battle left through the quit prompt builds a new menu
+		Phone.newGame(game);
+		Phone.press('2');
+		Phone.press(Phone.OK);
+		Phone.waitForScreen(game, 8, 2000);
+		Phone.press(Phone.OK);
+		Phone.waitFor("the battle shows", 2000, new Phone.Condition() {
+			public boolean holds() { return Phone.current() instanceof BattleCanvas2; }
+		});
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.press(Phone.SOFT_LEFT);
+		Phone.waitForScreen(game, 3, 2000);
+		Phone.openMenuOption(1);
+		Phone.waitForScreen(game, 6, 2000);
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.waitForScreen(game, 3, 2000);
+		assertEquals(0, saved());
+	}
 }
