@@ -25,19 +25,7 @@ public class BattleTest
 		game = Phone.bootToMenu(true);
 		Phone.newGame(game);
 		Phone.press('2');
-		battle = toBattle();
-	}
-
-	/** From the name entry through the sea zones to a new battle. */
-	static BattleCanvas2 toBattle() throws Exception
-	{
-		Phone.press(Phone.OK);
-		Phone.waitForScreen(game, 8, 2000);
-		Phone.press(Phone.OK);
-		Phone.waitFor("the battle shows", 2000, new Phone.Condition() {
-			public boolean holds() { return Phone.current() instanceof BattleCanvas2; }
-		});
-		return (BattleCanvas2) Phone.current();
+		battle = Phone.toBattle(game);
 	}
 
 	static int field(String name) throws Exception
@@ -292,7 +280,7 @@ public class BattleTest
 		Phone.newGame(game);
 		Phone.press('2');
 		BattleCanvas2 first = battle;
-		battle = toBattle();
+		battle = Phone.toBattle(game);
 		assertTrue(battle != first);
 		Phone.press(Phone.RIGHT);
 		assertEquals(1, field("placeCol"));

@@ -100,12 +100,7 @@ public class LanguageSoundTest
 		// a battle left through the quit prompt builds a new menu
 		Phone.newGame(game);
 		Phone.press('2');
-		Phone.press(Phone.OK);
-		Phone.waitForScreen(game, 8, 2000);
-		Phone.press(Phone.OK);
-		Phone.waitFor("the battle shows", 2000, new Phone.Condition() {
-			public boolean holds() { return Phone.current() instanceof BattleCanvas2; }
-		});
+		Phone.toBattle(game);
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.waitForScreen(game, 3, 2000);

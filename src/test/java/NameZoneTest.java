@@ -71,12 +71,7 @@ public class NameZoneTest
 		assertEquals(1, Phone.intField(menu, "coordSelection"));
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.waitForScreen(game, 7, 2000);
-		Phone.press(Phone.OK);
-		Phone.waitForScreen(game, 8, 2000);
-		Phone.press(Phone.OK);
-		Phone.waitFor("the battle shows", 2000, new Phone.Condition() {
-			public boolean holds() { return Phone.current() instanceof BattleCanvas2; }
-		});
+		Phone.toBattle(game);
 		assertEquals(0, game.modo);
 		assertTrue(Phone.current() == game.ballCanvas);
 	}

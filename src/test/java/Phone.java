@@ -95,6 +95,18 @@ final class Phone
 		waitForScreen(game, 7, 2000);
 	}
 
+	/** From the name entry through the sea zones to a new battle. */
+	static BattleCanvas2 toBattle(Seawar game) throws Exception
+	{
+		press(OK);
+		waitForScreen(game, 8, 2000);
+		press(OK);
+		waitFor("the battle shows", 2000, new Condition() {
+			public boolean holds() { return current() instanceof BattleCanvas2; }
+		});
+		return (BattleCanvas2) current();
+	}
+
 	/** Moves the main menu to an option (0 new game, 1 language, 2 help, 3 about, 4 exit) and opens it. */
 	static void openMenuOption(int option) throws Exception
 	{
