@@ -1172,11 +1172,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
             languageImages[1] = Image.createImage("/idioma_eng.png");
             languageImages[2] = Image.createImage("/idioma_por.png");
             if (Seawar.savedValue == 0) {
-                Image.createImage("/opt_sndI.png");
+                optionIcon = Image.createImage("/opt_snd.png");
             } else if (Seawar.savedValue == 1) {
-                Image.createImage("/opt_snd.png");
+                optionIcon = Image.createImage("/opt_sndI.png");
             } else if (Seawar.savedValue == 2) {
-                Image.createImage("/opt_sndP.png");
+                optionIcon = Image.createImage("/opt_sndP.png");
             }
             game.cambiar(6);
         } catch (Exception e) {

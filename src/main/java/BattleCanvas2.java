@@ -1814,7 +1814,10 @@ public final class BattleCanvas2 extends Canvas implements Runnable {
                                         Thread.sleep(100L);
                                     } catch (InterruptedException e) {
                                     }
-                                } while (!game.waiting);
+                                } while (!game.waiting && !game.fin);
+                                if (game.fin) {
+                                    continue;
+                                }
                                 int shot = Integer.parseInt(game.jugada);
                                 targetRow = shot % 10;
                                 targetCol = shot / 10;

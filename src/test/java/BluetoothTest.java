@@ -279,4 +279,27 @@ public class BluetoothTest
 		}
 		assertFalse(running("BluetoothConnection.run"));
 	}
+
+	@Test(timeout = 60000)
+	public void e_thePeerLeavingOnItsTurnEndsTheBattleThread() throws Exception
+	{
+		peer(true);
+		toConnectScreen();
+		Object battle = connect();
+		Phone.placeFleet(game);
+		Phone.press(Phone.OK);
+		assertEquals('S', in.readChar());
+		in.readUTF();
+		send('S', "");
+		// after a second's pause the game waits for the peer's shot, and the peer leaves
+		Phone.waitForBattleIdle(battle);
+		Thread.sleep(1500);
+		in.close();
+		out.close();
+		peer.close();
+		Phone.waitForScreen(game, 3, 6000);
+		Phone.waitFor("the battle's thread ends", 2000, new Phone.Condition() {
+			public boolean holds() { return !running("BattleCanvas2.run"); }
+		});
+	}
 }
