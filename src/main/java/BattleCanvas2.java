@@ -286,18 +286,18 @@ public final class BattleCanvas2 extends Canvas implements Runnable {
             switch (ship) {
                 case 0:
                     this.placeLength = this.carrierLength;
-                    this.rivalShips[ship].hits = this.placeLength;
+                    this.rivalShips[ship].size = this.placeLength;
                     this.rivalShips[ship].lives = this.placeLength;
                     break;
                 case 1:
                     this.placeLength = this.battleshipLength;
-                    this.rivalShips[ship].hits = this.placeLength;
+                    this.rivalShips[ship].size = this.placeLength;
                     this.rivalShips[ship].lives = this.placeLength;
                     break;
                 case 2:
                 case 3:
                     this.placeLength = this.frigateLength;
-                    this.rivalShips[ship].hits = this.placeLength;
+                    this.rivalShips[ship].size = this.placeLength;
                     this.rivalShips[ship].lives = this.placeLength;
                     break;
                 case 4:
@@ -305,7 +305,7 @@ public final class BattleCanvas2 extends Canvas implements Runnable {
                 case 6:
                 case 7:
                     this.placeLength = this.corvetteLength;
-                    this.rivalShips[ship].hits = this.placeLength;
+                    this.rivalShips[ship].size = this.placeLength;
                     this.rivalShips[ship].lives = this.placeLength;
                     break;
                 default:
@@ -327,17 +327,17 @@ public final class BattleCanvas2 extends Canvas implements Runnable {
                     if (this.placeOrientation == 1) {
                         for (int offset = -1; offset <= this.placeLength; offset++) {
                             if (this.placeCol + offset >= 0 && this.placeCol + offset < this.cols
-                                    && this.rivalBoard[this.placeRow][this.placeCol + offset].row != 0) {
+                                    && this.rivalBoard[this.placeRow][this.placeCol + offset].shipLength != 0) {
                                 this.blocked = true;
                                 offset = this.placeLength;
                             }
                             if (this.placeCol + offset >= 0 && this.placeCol + offset < this.cols && this.placeRow - 1 >= 0
-                                    && this.rivalBoard[this.placeRow - 1][this.placeCol + offset].row != 0) {
+                                    && this.rivalBoard[this.placeRow - 1][this.placeCol + offset].shipLength != 0) {
                                 this.blocked = true;
                                 offset = this.placeLength;
                             }
                             if (this.placeCol + offset >= 0 && this.placeCol + offset < this.cols && this.placeRow + 1 < this.rows
-                                    && this.rivalBoard[this.placeRow + 1][this.placeCol + offset].row != 0) {
+                                    && this.rivalBoard[this.placeRow + 1][this.placeCol + offset].shipLength != 0) {
                                 this.blocked = true;
                                 offset = this.placeLength;
                             }
@@ -345,38 +345,38 @@ public final class BattleCanvas2 extends Canvas implements Runnable {
                     } else {
                         for (int offset = -1; offset <= this.placeLength; offset++) {
                             if (this.placeRow + offset >= 0 && this.placeRow + offset < this.rows
-                                    && this.rivalBoard[this.placeRow + offset][this.placeCol].row != 0) {
+                                    && this.rivalBoard[this.placeRow + offset][this.placeCol].shipLength != 0) {
                                 this.blocked = true;
                                 offset = this.placeLength;
                             }
                             if (this.placeRow + offset >= 0 && this.placeRow + offset < this.rows && this.placeCol - 1 >= 0
-                                    && this.rivalBoard[this.placeRow + offset][this.placeCol - 1].row != 0) {
+                                    && this.rivalBoard[this.placeRow + offset][this.placeCol - 1].shipLength != 0) {
                                 this.blocked = true;
                                 offset = this.placeLength;
                             }
                             if (this.placeRow + offset >= 0 && this.placeRow + offset < this.rows && this.placeCol + 1 < this.cols
-                                    && this.rivalBoard[this.placeRow + offset][this.placeCol + 1].row != 0) {
+                                    && this.rivalBoard[this.placeRow + offset][this.placeCol + 1].shipLength != 0) {
                                 this.blocked = true;
                                 offset = this.placeLength;
                             }
                         }
                     }
                 } while (this.blocked);
-                this.rivalShips[ship].bonus = this.placeOrientation;
-                this.rivalShips[ship].misses = this.placeRow;
-                this.rivalShips[ship].moves = this.placeCol;
+                this.rivalShips[ship].orientation = this.placeOrientation;
+                this.rivalShips[ship].row = this.placeRow;
+                this.rivalShips[ship].column = this.placeCol;
                 if (this.placeOrientation == 1) {
                     for (int offset = 0; offset < this.placeLength; offset++) {
                         if (this.placeCol + offset < this.cols) {
-                            this.rivalBoard[this.placeRow][this.placeCol + offset].row = this.placeLength;
-                            this.rivalBoard[this.placeRow][this.placeCol + offset].column = ship;
+                            this.rivalBoard[this.placeRow][this.placeCol + offset].shipLength = this.placeLength;
+                            this.rivalBoard[this.placeRow][this.placeCol + offset].ship = ship;
                         }
                     }
                 } else {
                     for (int offset = 0; offset < this.placeLength; offset++) {
                         if (this.placeRow + offset < this.rows) {
-                            this.rivalBoard[this.placeRow + offset][this.placeCol].row = this.placeLength;
-                            this.rivalBoard[this.placeRow + offset][this.placeCol].column = ship;
+                            this.rivalBoard[this.placeRow + offset][this.placeCol].shipLength = this.placeLength;
+                            this.rivalBoard[this.placeRow + offset][this.placeCol].ship = ship;
                         }
                     }
                 }
@@ -392,18 +392,18 @@ public final class BattleCanvas2 extends Canvas implements Runnable {
         switch (this.placedShips) {
             case 0:
                 this.placeLength = this.carrierLength;
-                this.ownShips[this.placedShips].hits = this.placeLength;
+                this.ownShips[this.placedShips].size = this.placeLength;
                 this.ownShips[this.placedShips].lives = this.placeLength;
                 break;
             case 1:
                 this.placeLength = this.battleshipLength;
-                this.ownShips[this.placedShips].hits = this.placeLength;
+                this.ownShips[this.placedShips].size = this.placeLength;
                 this.ownShips[this.placedShips].lives = this.placeLength;
                 break;
             case 2:
             case 3:
                 this.placeLength = this.frigateLength;
-                this.ownShips[this.placedShips].hits = this.placeLength;
+                this.ownShips[this.placedShips].size = this.placeLength;
                 this.ownShips[this.placedShips].lives = this.placeLength;
                 break;
             case 4:
@@ -411,7 +411,7 @@ public final class BattleCanvas2 extends Canvas implements Runnable {
             case 6:
             case 7:
                 this.placeLength = this.corvetteLength;
-                this.ownShips[this.placedShips].hits = this.placeLength;
+                this.ownShips[this.placedShips].size = this.placeLength;
                 this.ownShips[this.placedShips].lives = this.placeLength;
                 break;
             default:
@@ -421,22 +421,22 @@ public final class BattleCanvas2 extends Canvas implements Runnable {
     }
 
     private void undoLastShip() {
-        this.placeRow = this.ownShips[this.placedShips - 1].misses;
-        this.placeCol = this.ownShips[this.placedShips - 1].moves;
-        this.placeOrientation = this.ownShips[this.placedShips - 1].bonus;
-        this.placeLength = this.ownShips[this.placedShips - 1].hits;
+        this.placeRow = this.ownShips[this.placedShips - 1].row;
+        this.placeCol = this.ownShips[this.placedShips - 1].column;
+        this.placeOrientation = this.ownShips[this.placedShips - 1].orientation;
+        this.placeLength = this.ownShips[this.placedShips - 1].size;
         if (this.placeOrientation == 1) {
             for (int rn = 0; rn < this.placeLength; rn++) {
                 if (this.placeCol + rn < this.cols) {
-                    this.ownBoard[this.placeRow][this.placeCol + rn].row = 0;
-                    this.ownBoard[this.placeRow][this.placeCol + rn].column = 0;
+                    this.ownBoard[this.placeRow][this.placeCol + rn].shipLength = 0;
+                    this.ownBoard[this.placeRow][this.placeCol + rn].ship = 0;
                 }
             }
         } else {
             for (int rn = 0; rn < this.placeLength; rn++) {
                 if (this.placeRow + rn < this.rows) {
-                    this.ownBoard[this.placeRow + rn][this.placeCol].row = 0;
-                    this.ownBoard[this.placeRow + rn][this.placeCol].column = 0;
+                    this.ownBoard[this.placeRow + rn][this.placeCol].shipLength = 0;
+                    this.ownBoard[this.placeRow + rn][this.placeCol].ship = 0;
                 }
             }
         }
@@ -482,57 +482,57 @@ public final class BattleCanvas2 extends Canvas implements Runnable {
             }
             if (this.drawShips) {
                 for (int rn = 0; rn < this.placedShips; rn++) {
-                    switch (this.ownShips[rn].hits) {
+                    switch (this.ownShips[rn].size) {
                         case 2: {
                             this.frameWidth = this.corvetteImage.getWidth() >> 1;
                             this.frameHeight = this.corvetteImage.getHeight();
-                            int x = this.ownShips[rn].moves * 12 - (this.ownShips[rn].misses - (this.carrierLength - this.ownShips[rn].hits)) * 12
-                                    + this.ownShips[rn].bonus * (this.frameWidth >> 2);
-                            int y = (this.ownShips[rn].misses - (this.carrierLength - this.ownShips[rn].hits)) * 6 + this.ownShips[rn].moves * 6
+                            int x = this.ownShips[rn].column * 12 - (this.ownShips[rn].row - (this.carrierLength - this.ownShips[rn].size)) * 12
+                                    + this.ownShips[rn].orientation * (this.frameWidth >> 2);
+                            int y = (this.ownShips[rn].row - (this.carrierLength - this.ownShips[rn].size)) * 6 + this.ownShips[rn].column * 6
                                     + (this.carrierImage.getHeight() - this.frameHeight);
                             x++;
                             y += 2;
                             g.setClip(-10 + (this.carrierImage.getWidth() >> 1) + x, 145 + this.selCarrierImage.getHeight() + y, this.frameWidth, this.frameHeight);
                             g.drawImage(this.ownShips[rn].lives > 0 ? this.corvetteImage : this.sunkCorvetteImage,
-                                    this.ownShips[rn].bonus * -this.frameWidth - 10 + (this.carrierImage.getWidth() >> 1) + x, 145 + this.carrierImage.getHeight() + y, 20);
+                                    this.ownShips[rn].orientation * -this.frameWidth - 10 + (this.carrierImage.getWidth() >> 1) + x, 145 + this.carrierImage.getHeight() + y, 20);
                             break;
                         }
                         case 3: {
                             this.frameWidth = this.frigateImage.getWidth() >> 1;
                             this.frameHeight = this.frigateImage.getHeight();
-                            int x = this.ownShips[rn].moves * 12 - (this.ownShips[rn].misses - (this.carrierLength - this.ownShips[rn].hits)) * 12
-                                    + this.ownShips[rn].bonus * ((this.frameWidth << 1) / 3 - 2 * (this.carrierLength - this.ownShips[rn].hits));
-                            int y = (this.ownShips[rn].misses - (this.carrierLength - this.ownShips[rn].hits)) * 6 + this.ownShips[rn].moves * 6
+                            int x = this.ownShips[rn].column * 12 - (this.ownShips[rn].row - (this.carrierLength - this.ownShips[rn].size)) * 12
+                                    + this.ownShips[rn].orientation * ((this.frameWidth << 1) / 3 - 2 * (this.carrierLength - this.ownShips[rn].size));
+                            int y = (this.ownShips[rn].row - (this.carrierLength - this.ownShips[rn].size)) * 6 + this.ownShips[rn].column * 6
                                     + (this.carrierImage.getHeight() - this.frameHeight);
                             x++;
                             y++;
                             g.setClip(-10 + (this.carrierImage.getWidth() >> 1) + x, 145 + this.selCarrierImage.getHeight() + y, this.frameWidth, this.frameHeight);
                             g.drawImage(this.ownShips[rn].lives > 0 ? this.frigateImage : this.sunkFrigateImage,
-                                    this.ownShips[rn].bonus * -this.frameWidth - 10 + (this.carrierImage.getWidth() >> 1) + x, 145 + this.carrierImage.getHeight() + y, 20);
+                                    this.ownShips[rn].orientation * -this.frameWidth - 10 + (this.carrierImage.getWidth() >> 1) + x, 145 + this.carrierImage.getHeight() + y, 20);
                             break;
                         }
                         case 4: {
                             this.frameWidth = this.battleshipImage.getWidth() >> 1;
                             this.frameHeight = this.battleshipImage.getHeight();
-                            int x = this.ownShips[rn].moves * 12 - (this.ownShips[rn].misses - (this.carrierLength - this.ownShips[rn].hits)) * 12
-                                    + this.ownShips[rn].bonus * ((this.frameWidth << 1) / 3 - 2 * (this.carrierLength - this.ownShips[rn].hits));
-                            int y = (this.ownShips[rn].misses - (this.carrierLength - this.ownShips[rn].hits)) * 6 + this.ownShips[rn].moves * 6
+                            int x = this.ownShips[rn].column * 12 - (this.ownShips[rn].row - (this.carrierLength - this.ownShips[rn].size)) * 12
+                                    + this.ownShips[rn].orientation * ((this.frameWidth << 1) / 3 - 2 * (this.carrierLength - this.ownShips[rn].size));
+                            int y = (this.ownShips[rn].row - (this.carrierLength - this.ownShips[rn].size)) * 6 + this.ownShips[rn].column * 6
                                     + (this.carrierImage.getHeight() - this.frameHeight);
                             y++;
                             g.setClip(-10 + (this.selCarrierImage.getWidth() >> 1) + x, 145 + this.carrierImage.getHeight() + y, this.frameWidth, this.frameHeight);
                             g.drawImage(this.ownShips[rn].lives > 0 ? this.battleshipImage : this.sunkBattleshipImage,
-                                    this.ownShips[rn].bonus * -this.frameWidth - 10 + (this.carrierImage.getWidth() >> 1) + x, 145 + this.carrierImage.getHeight() + y, 20);
+                                    this.ownShips[rn].orientation * -this.frameWidth - 10 + (this.carrierImage.getWidth() >> 1) + x, 145 + this.carrierImage.getHeight() + y, 20);
                             break;
                         }
                         case 5: {
                             this.frameWidth = this.carrierImage.getWidth() >> 1;
                             this.frameHeight = this.carrierImage.getHeight();
-                            int x = this.ownShips[rn].moves * 12 - this.ownShips[rn].misses * 12 + this.ownShips[rn].bonus * ((this.frameWidth << 1) / 3);
-                            int y = this.ownShips[rn].misses * 6 + this.ownShips[rn].moves * 6;
+                            int x = this.ownShips[rn].column * 12 - this.ownShips[rn].row * 12 + this.ownShips[rn].orientation * ((this.frameWidth << 1) / 3);
+                            int y = this.ownShips[rn].row * 6 + this.ownShips[rn].column * 6;
                             y--;
                             g.setClip(-10 + this.frameWidth + x, 145 + this.frameHeight + y, this.frameWidth, this.frameHeight);
                             g.drawImage(this.ownShips[rn].lives > 0 ? this.carrierImage : this.sunkCarrierImage,
-                                    this.ownShips[rn].bonus * -this.frameWidth - 10 + this.frameWidth + x, 145 + this.frameHeight + y, 20);
+                                    this.ownShips[rn].orientation * -this.frameWidth - 10 + this.frameWidth + x, 145 + this.frameHeight + y, 20);
                             break;
                         }
                         default:
@@ -1048,33 +1048,33 @@ public final class BattleCanvas2 extends Canvas implements Runnable {
                 markAroundHits(side, row, col + 1);
             }
         } else {
-            int shipNo = this.ownBoard[this.targetRow][this.targetCol].column;
-            int orientation = this.ownShips[shipNo].bonus;
-            int length = this.ownShips[shipNo].hits;
-            int startRow = this.ownShips[shipNo].misses;
-            int startCol = this.ownShips[shipNo].moves;
+            int shipNo = this.ownBoard[this.targetRow][this.targetCol].ship;
+            int orientation = this.ownShips[shipNo].orientation;
+            int length = this.ownShips[shipNo].size;
+            int startRow = this.ownShips[shipNo].row;
+            int startCol = this.ownShips[shipNo].column;
             if (orientation == 1) {
                 for (int rep = -1; rep <= length; rep++) {
-                    if (startCol + rep >= 0 && startCol + rep < this.cols && this.ownBoard[startRow][startCol + rep].row == 0) {
+                    if (startCol + rep >= 0 && startCol + rep < this.cols && this.ownBoard[startRow][startCol + rep].shipLength == 0) {
                         this.ownBoard[startRow][startCol + rep].value = 2;
                     }
-                    if (startCol + rep >= 0 && startCol + rep < this.cols && startRow - 1 >= 0 && this.ownBoard[startRow - 1][startCol + rep].row == 0) {
+                    if (startCol + rep >= 0 && startCol + rep < this.cols && startRow - 1 >= 0 && this.ownBoard[startRow - 1][startCol + rep].shipLength == 0) {
                         this.ownBoard[startRow - 1][startCol + rep].value = 2;
                     }
-                    if (startCol + rep >= 0 && startCol + rep < this.cols && startRow + 1 < this.rows && this.ownBoard[startRow + 1][startCol + rep].row == 0) {
+                    if (startCol + rep >= 0 && startCol + rep < this.cols && startRow + 1 < this.rows && this.ownBoard[startRow + 1][startCol + rep].shipLength == 0) {
                         this.ownBoard[startRow + 1][startCol + rep].value = 2;
                     }
                 }
                 return;
             }
             for (int rep = -1; rep <= length; rep++) {
-                if (startRow + rep >= 0 && startRow + rep < this.rows && this.ownBoard[startRow + rep][startCol].row == 0) {
+                if (startRow + rep >= 0 && startRow + rep < this.rows && this.ownBoard[startRow + rep][startCol].shipLength == 0) {
                     this.ownBoard[startRow + rep][startCol].value = 2;
                 }
-                if (startRow + rep >= 0 && startRow + rep < this.rows && startCol - 1 >= 0 && this.ownBoard[startRow + rep][startCol - 1].row == 0) {
+                if (startRow + rep >= 0 && startRow + rep < this.rows && startCol - 1 >= 0 && this.ownBoard[startRow + rep][startCol - 1].shipLength == 0) {
                     this.ownBoard[startRow + rep][startCol - 1].value = 2;
                 }
-                if (startRow + rep >= 0 && startRow + rep < this.rows && startCol + 1 < this.cols && this.ownBoard[startRow + rep][startCol + 1].row == 0) {
+                if (startRow + rep >= 0 && startRow + rep < this.rows && startCol + 1 < this.cols && this.ownBoard[startRow + rep][startCol + 1].shipLength == 0) {
                     this.ownBoard[startRow + rep][startCol + 1].value = 2;
                 }
             }
@@ -1083,65 +1083,65 @@ public final class BattleCanvas2 extends Canvas implements Runnable {
 
     private void markAroundShip(int side) {
         if (side == 0) {
-            int shipNo = this.rivalBoard[this.cursorRow][this.cursorCol].column;
-            int orientation = this.rivalShips[shipNo].bonus;
-            int length = this.rivalShips[shipNo].hits;
-            int startRow = this.rivalShips[shipNo].misses;
-            int startCol = this.rivalShips[shipNo].moves;
+            int shipNo = this.rivalBoard[this.cursorRow][this.cursorCol].ship;
+            int orientation = this.rivalShips[shipNo].orientation;
+            int length = this.rivalShips[shipNo].size;
+            int startRow = this.rivalShips[shipNo].row;
+            int startCol = this.rivalShips[shipNo].column;
             if (orientation == 1) {
                 for (int rep = -1; rep <= length; rep++) {
-                    if (startCol + rep >= 0 && startCol + rep < this.cols && this.rivalBoard[startRow][startCol + rep].row == 0) {
+                    if (startCol + rep >= 0 && startCol + rep < this.cols && this.rivalBoard[startRow][startCol + rep].shipLength == 0) {
                         this.rivalBoard[startRow][startCol + rep].value = 2;
                     }
-                    if (startCol + rep >= 0 && startCol + rep < this.cols && startRow - 1 >= 0 && this.rivalBoard[startRow - 1][startCol + rep].row == 0) {
+                    if (startCol + rep >= 0 && startCol + rep < this.cols && startRow - 1 >= 0 && this.rivalBoard[startRow - 1][startCol + rep].shipLength == 0) {
                         this.rivalBoard[startRow - 1][startCol + rep].value = 2;
                     }
-                    if (startCol + rep >= 0 && startCol + rep < this.cols && startRow + 1 < this.rows && this.rivalBoard[startRow + 1][startCol + rep].row == 0) {
+                    if (startCol + rep >= 0 && startCol + rep < this.cols && startRow + 1 < this.rows && this.rivalBoard[startRow + 1][startCol + rep].shipLength == 0) {
                         this.rivalBoard[startRow + 1][startCol + rep].value = 2;
                     }
                 }
                 return;
             }
             for (int rep = -1; rep <= length; rep++) {
-                if (startRow + rep >= 0 && startRow + rep < this.rows && this.rivalBoard[startRow + rep][startCol].row == 0) {
+                if (startRow + rep >= 0 && startRow + rep < this.rows && this.rivalBoard[startRow + rep][startCol].shipLength == 0) {
                     this.rivalBoard[startRow + rep][startCol].value = 2;
                 }
-                if (startRow + rep >= 0 && startRow + rep < this.rows && startCol - 1 >= 0 && this.rivalBoard[startRow + rep][startCol - 1].row == 0) {
+                if (startRow + rep >= 0 && startRow + rep < this.rows && startCol - 1 >= 0 && this.rivalBoard[startRow + rep][startCol - 1].shipLength == 0) {
                     this.rivalBoard[startRow + rep][startCol - 1].value = 2;
                 }
-                if (startRow + rep >= 0 && startRow + rep < this.rows && startCol + 1 < this.cols && this.rivalBoard[startRow + rep][startCol + 1].row == 0) {
+                if (startRow + rep >= 0 && startRow + rep < this.rows && startCol + 1 < this.cols && this.rivalBoard[startRow + rep][startCol + 1].shipLength == 0) {
                     this.rivalBoard[startRow + rep][startCol + 1].value = 2;
                 }
             }
             return;
         }
-        int shipNo = this.ownBoard[this.targetRow][this.targetCol].column;
-        int orientation = this.ownShips[shipNo].bonus;
-        int length = this.ownShips[shipNo].hits;
-        int startRow = this.ownShips[shipNo].misses;
-        int startCol = this.ownShips[shipNo].moves;
+        int shipNo = this.ownBoard[this.targetRow][this.targetCol].ship;
+        int orientation = this.ownShips[shipNo].orientation;
+        int length = this.ownShips[shipNo].size;
+        int startRow = this.ownShips[shipNo].row;
+        int startCol = this.ownShips[shipNo].column;
         if (orientation == 1) {
             for (int rep = -1; rep <= length; rep++) {
-                if (startCol + rep >= 0 && startCol + rep < this.cols && this.ownBoard[startRow][startCol + rep].row == 0) {
+                if (startCol + rep >= 0 && startCol + rep < this.cols && this.ownBoard[startRow][startCol + rep].shipLength == 0) {
                     this.ownBoard[startRow][startCol + rep].value = 2;
                 }
-                if (startCol + rep >= 0 && startCol + rep < this.cols && startRow - 1 >= 0 && this.ownBoard[startRow - 1][startCol + rep].row == 0) {
+                if (startCol + rep >= 0 && startCol + rep < this.cols && startRow - 1 >= 0 && this.ownBoard[startRow - 1][startCol + rep].shipLength == 0) {
                     this.ownBoard[startRow - 1][startCol + rep].value = 2;
                 }
-                if (startCol + rep >= 0 && startCol + rep < this.cols && startRow + 1 < this.rows && this.ownBoard[startRow + 1][startCol + rep].row == 0) {
+                if (startCol + rep >= 0 && startCol + rep < this.cols && startRow + 1 < this.rows && this.ownBoard[startRow + 1][startCol + rep].shipLength == 0) {
                     this.ownBoard[startRow + 1][startCol + rep].value = 2;
                 }
             }
             return;
         }
         for (int rep = -1; rep <= length; rep++) {
-            if (startRow + rep >= 0 && startRow + rep < this.rows && this.ownBoard[startRow + rep][startCol].row == 0) {
+            if (startRow + rep >= 0 && startRow + rep < this.rows && this.ownBoard[startRow + rep][startCol].shipLength == 0) {
                 this.ownBoard[startRow + rep][startCol].value = 2;
             }
-            if (startRow + rep >= 0 && startRow + rep < this.rows && startCol - 1 >= 0 && this.ownBoard[startRow + rep][startCol - 1].row == 0) {
+            if (startRow + rep >= 0 && startRow + rep < this.rows && startCol - 1 >= 0 && this.ownBoard[startRow + rep][startCol - 1].shipLength == 0) {
                 this.ownBoard[startRow + rep][startCol - 1].value = 2;
             }
-            if (startRow + rep >= 0 && startRow + rep < this.rows && startCol + 1 < this.cols && this.ownBoard[startRow + rep][startCol + 1].row == 0) {
+            if (startRow + rep >= 0 && startRow + rep < this.rows && startCol + 1 < this.cols && this.ownBoard[startRow + rep][startCol + 1].shipLength == 0) {
                 this.ownBoard[startRow + rep][startCol + 1].value = 2;
             }
         }
@@ -1278,17 +1278,17 @@ public final class BattleCanvas2 extends Canvas implements Runnable {
                         if (placeOrientation == 1) {
                             for (int offset = -1; offset <= placeLength; offset++) {
                                 if (placeCol + offset >= 0 && placeCol + offset < cols
-                                        && ownBoard[placeRow][placeCol + offset].row != 0) {
+                                        && ownBoard[placeRow][placeCol + offset].shipLength != 0) {
                                     blocked = true;
                                     offset = placeLength;
                                 }
                                 if (placeCol + offset >= 0 && placeCol + offset < cols && placeRow - 1 >= 0
-                                        && ownBoard[placeRow - 1][placeCol + offset].row != 0) {
+                                        && ownBoard[placeRow - 1][placeCol + offset].shipLength != 0) {
                                     blocked = true;
                                     offset = placeLength;
                                 }
                                 if (placeCol + offset >= 0 && placeCol + offset < cols && placeRow + 1 < rows
-                                        && ownBoard[placeRow + 1][placeCol + offset].row != 0) {
+                                        && ownBoard[placeRow + 1][placeCol + offset].shipLength != 0) {
                                     blocked = true;
                                     offset = placeLength;
                                 }
@@ -1296,38 +1296,38 @@ public final class BattleCanvas2 extends Canvas implements Runnable {
                         } else {
                             for (int offset = -1; offset <= placeLength; offset++) {
                                 if (placeRow + offset >= 0 && placeRow + offset < rows
-                                        && ownBoard[placeRow + offset][placeCol].row != 0) {
+                                        && ownBoard[placeRow + offset][placeCol].shipLength != 0) {
                                     blocked = true;
                                     offset = placeLength;
                                 }
                                 if (placeRow + offset >= 0 && placeRow + offset < rows && placeCol - 1 >= 0
-                                        && ownBoard[placeRow + offset][placeCol - 1].row != 0) {
+                                        && ownBoard[placeRow + offset][placeCol - 1].shipLength != 0) {
                                     blocked = true;
                                     offset = placeLength;
                                 }
                                 if (placeRow + offset >= 0 && placeRow + offset < rows && placeCol + 1 < cols
-                                        && ownBoard[placeRow + offset][placeCol + 1].row != 0) {
+                                        && ownBoard[placeRow + offset][placeCol + 1].shipLength != 0) {
                                     blocked = true;
                                     offset = placeLength;
                                 }
                             }
                         }
                         if (!blocked) {
-                            ownShips[placedShips].bonus = placeOrientation;
-                            ownShips[placedShips].misses = placeRow;
-                            ownShips[placedShips].moves = placeCol;
+                            ownShips[placedShips].orientation = placeOrientation;
+                            ownShips[placedShips].row = placeRow;
+                            ownShips[placedShips].column = placeCol;
                             if (placeOrientation == 1) {
                                 for (int rn = 0; rn < placeLength; rn++) {
                                     if (placeCol + rn < cols) {
-                                        ownBoard[placeRow][placeCol + rn].row = placeLength;
-                                        ownBoard[placeRow][placeCol + rn].column = placedShips;
+                                        ownBoard[placeRow][placeCol + rn].shipLength = placeLength;
+                                        ownBoard[placeRow][placeCol + rn].ship = placedShips;
                                     }
                                 }
                             } else {
                                 for (int rn = 0; rn < placeLength; rn++) {
                                     if (placeRow + rn < rows) {
-                                        ownBoard[placeRow + rn][placeCol].row = placeLength;
-                                        ownBoard[placeRow + rn][placeCol].column = placedShips;
+                                        ownBoard[placeRow + rn][placeCol].shipLength = placeLength;
+                                        ownBoard[placeRow + rn][placeCol].ship = placedShips;
                                     }
                                 }
                             }
@@ -1457,11 +1457,11 @@ public final class BattleCanvas2 extends Canvas implements Runnable {
                                     dirty = true;
                                 }
                             } else {
-                                if (rivalBoard[cursorRow][cursorCol].row != 0) {
+                                if (rivalBoard[cursorRow][cursorCol].shipLength != 0) {
                                     rivalBoard[cursorRow][cursorCol].value = 1;
-                                    rivalShips[rivalBoard[cursorRow][cursorCol].column].lives--;
-                                    if (rivalShips[rivalBoard[cursorRow][cursorCol].column].lives == 0) {
-                                        switch (rivalShips[rivalBoard[cursorRow][cursorCol].column].hits) {
+                                    rivalShips[rivalBoard[cursorRow][cursorCol].ship].lives--;
+                                    if (rivalShips[rivalBoard[cursorRow][cursorCol].ship].lives == 0) {
+                                        switch (rivalShips[rivalBoard[cursorRow][cursorCol].ship].size) {
                                             case 2:
                                                 rivalCorvettes--;
                                                 break;
@@ -1491,7 +1491,7 @@ public final class BattleCanvas2 extends Canvas implements Runnable {
                                 animRow = cursorRow;
                                 animCol = cursorCol;
                                 startShotAnimation(0);
-                                if (rivalBoard[cursorRow][cursorCol].row != 0) {
+                                if (rivalBoard[cursorRow][cursorCol].shipLength != 0) {
                                     userTurn = true;
                                 } else if (!game.fin) {
                                     rivalTurn = true;
@@ -1662,7 +1662,7 @@ public final class BattleCanvas2 extends Canvas implements Runnable {
                                         if (ownBoard[row][col].value == 0) {
                                             int score = 0;
                                             if (row + 1 < rows && ownBoard[row + 1][col].value == 1
-                                                    && ownShips[ownBoard[row + 1][col].column].lives > 0) {
+                                                    && ownShips[ownBoard[row + 1][col].ship].lives > 0) {
                                                 int length = 1;
                                                 do {
                                                     length++;
@@ -1672,7 +1672,7 @@ public final class BattleCanvas2 extends Canvas implements Runnable {
                                                 }
                                             }
                                             if (row - 1 >= 0 && ownBoard[row - 1][col].value == 1
-                                                    && ownShips[ownBoard[row - 1][col].column].lives > 0) {
+                                                    && ownShips[ownBoard[row - 1][col].ship].lives > 0) {
                                                 int length = 1;
                                                 do {
                                                     length++;
@@ -1682,7 +1682,7 @@ public final class BattleCanvas2 extends Canvas implements Runnable {
                                                 }
                                             }
                                             if (col + 1 < cols && ownBoard[row][col + 1].value == 1
-                                                    && ownShips[ownBoard[row][col + 1].column].lives > 0) {
+                                                    && ownShips[ownBoard[row][col + 1].ship].lives > 0) {
                                                 int length = 1;
                                                 do {
                                                     length++;
@@ -1692,7 +1692,7 @@ public final class BattleCanvas2 extends Canvas implements Runnable {
                                                 }
                                             }
                                             if (col - 1 >= 0 && ownBoard[row][col - 1].value == 1
-                                                    && ownShips[ownBoard[row][col - 1].column].lives > 0) {
+                                                    && ownShips[ownBoard[row][col - 1].ship].lives > 0) {
                                                 int length = 1;
                                                 do {
                                                     length++;
@@ -1710,8 +1710,8 @@ public final class BattleCanvas2 extends Canvas implements Runnable {
                                     // no wounded ship: prefer cells where the smallest remaining ship still fits
                                     smallestShip = 5;
                                     for (int ship = 0; ship < shipCount; ship++) {
-                                        if (smallestShip > ownShips[ship].hits && ownShips[ship].lives > 0) {
-                                            smallestShip = ownShips[ship].hits;
+                                        if (smallestShip > ownShips[ship].size && ownShips[ship].lives > 0) {
+                                            smallestShip = ownShips[ship].size;
                                         }
                                     }
                                     for (int row = 0; row < rows; row++) {
@@ -1780,12 +1780,12 @@ public final class BattleCanvas2 extends Canvas implements Runnable {
                                         }
                                     }
                                 } while (!targetFound);
-                                if (ownBoard[targetRow][targetCol].row != 0) {
+                                if (ownBoard[targetRow][targetCol].shipLength != 0) {
                                     ownBoard[targetRow][targetCol].value = 1;
-                                    ownShips[ownBoard[targetRow][targetCol].column].lives--;
+                                    ownShips[ownBoard[targetRow][targetCol].ship].lives--;
                                     MidiSoundManager.scheduleTrack((byte) 2, false, 0);
-                                    if (ownShips[ownBoard[targetRow][targetCol].column].lives == 0) {
-                                        switch (ownShips[ownBoard[targetRow][targetCol].column].hits) {
+                                    if (ownShips[ownBoard[targetRow][targetCol].ship].lives == 0) {
+                                        switch (ownShips[ownBoard[targetRow][targetCol].ship].size) {
                                             case 2:
                                                 ownCorvettes--;
                                                 break;
@@ -1821,14 +1821,14 @@ public final class BattleCanvas2 extends Canvas implements Runnable {
                                 int shot = Integer.parseInt(game.jugada);
                                 targetRow = shot % 10;
                                 targetCol = shot / 10;
-                                if (ownBoard[targetRow][targetCol].row != 0) {
+                                if (ownBoard[targetRow][targetCol].shipLength != 0) {
                                     MidiSoundManager.scheduleTrack((byte) 2, false, 0);
                                     game.jugada = "1";
                                     ownBoard[targetRow][targetCol].value = 1;
-                                    ownShips[ownBoard[targetRow][targetCol].column].lives--;
-                                    if (ownShips[ownBoard[targetRow][targetCol].column].lives == 0) {
-                                        game.jugada = Integer.toString(ownShips[ownBoard[targetRow][targetCol].column].hits + 1);
-                                        switch (ownShips[ownBoard[targetRow][targetCol].column].hits) {
+                                    ownShips[ownBoard[targetRow][targetCol].ship].lives--;
+                                    if (ownShips[ownBoard[targetRow][targetCol].ship].lives == 0) {
+                                        game.jugada = Integer.toString(ownShips[ownBoard[targetRow][targetCol].ship].size + 1);
+                                        switch (ownShips[ownBoard[targetRow][targetCol].ship].size) {
                                             case 2:
                                                 ownCorvettes--;
                                                 break;

@@ -1,15 +1,15 @@
 public final class Cell
 {   
-	public int row, column;
+	public int shipLength, ship;
 	
 	public int value;
 
 	public boolean flagged;
 
-	public Cell( int _row, int _column )
+	public Cell( int _shipLength, int _ship )
 	{
-		row = _row;
-		column = _column;
+		shipLength = _shipLength;
+		ship = _ship;
 		value = 0;
 		flagged = false;	
 	}

@@ -1,14 +1,14 @@
 /**
- *  Datos de progreso del jugador en la partida actual.
+ *  Datos de un barco: tamaño, posicion, orientacion y vidas que le quedan.
  */
 
 public final class MoveState
 {
-	public int hits, misses, moves, bonus, lives;
+	public int size, row, column, orientation, lives;
    
-   public MoveState( int _hits, int _misses, int _moves, int _bonus, int _lives )
+   public MoveState( int _size, int _row, int _column, int _orientation, int _lives )
    {
-      hits = _hits; bonus = _bonus; lives = _lives;
-      misses = _misses; moves = _moves;
+      size = _size; orientation = _orientation; lives = _lives;
+      row = _row; column = _column;
    }
 }

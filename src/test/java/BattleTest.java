@@ -115,7 +115,7 @@ public class BattleTest
 		for (int r = 0; r < 10; r++) {
 			for (int c = 0; c < 10; c++) {
 				int d = Math.abs(r - row) + Math.abs(c - col);
-				if (rival[r][c].value == 0 && (rival[r][c].row != 0) == ship && d < distance) {
+				if (rival[r][c].value == 0 && (rival[r][c].shipLength != 0) == ship && d < distance) {
 					best = new int[] { r, c };
 					distance = d;
 				}
@@ -131,7 +131,7 @@ public class BattleTest
 		for (int i = 0; i + 1 < shots.size(); i++) {
 			int[] shot = (int[]) shots.elementAt(i);
 			int[][] after = (int[][]) boards.elementAt(i + 1);
-			if (after[shot[0]][shot[1]] == 1 && !sunkBefore(own, after, own[shot[0]][shot[1]].column)) {
+			if (after[shot[0]][shot[1]] == 1 && !sunkBefore(own, after, own[shot[0]][shot[1]].ship)) {
 				return true;
 			}
 		}
@@ -156,11 +156,11 @@ public class BattleTest
 		assertEquals(1, field("placeOrientation"));
 		Phone.press(Phone.OK);
 		assertEquals(2, field("placedShips"));
-		assertEquals(4, board("ownBoard")[0][9].row);
+		assertEquals(4, board("ownBoard")[0][9].shipLength);
 		// 1 takes the last ship back
 		Phone.press('1');
 		assertEquals(1, field("placedShips"));
-		assertEquals(0, board("ownBoard")[0][9].row);
+		assertEquals(0, board("ownBoard")[0][9].shipLength);
 		assertEquals(6, field("placeCol"));
 		assertEquals(1, field("placeOrientation"));
 		Phone.press('1');
@@ -184,13 +184,13 @@ public class BattleTest
 		int[] cells = new int[8];
 		for (int r = 0; r < 10; r++) {
 			for (int c = 0; c < 10; c++) {
-				if (rival[r][c].row != 0) {
-					int ship = rival[r][c].column;
+				if (rival[r][c].shipLength != 0) {
+					int ship = rival[r][c].ship;
 					cells[ship]++;
-					assertEquals(lengths[ship], rival[r][c].row);
+					assertEquals(lengths[ship], rival[r][c].shipLength);
 					for (int nr = Math.max(0, r - 1); nr <= Math.min(9, r + 1); nr++) {
 						for (int nc = Math.max(0, c - 1); nc <= Math.min(9, c + 1); nc++) {
-							assertTrue(rival[nr][nc].row == 0 || rival[nr][nc].column == ship);
+							assertTrue(rival[nr][nc].shipLength == 0 || rival[nr][nc].ship == ship);
 						}
 					}
 				}
@@ -226,7 +226,7 @@ public class BattleTest
 			boolean wounded = false, beside = false;
 			for (int r = 0; r < 10; r++) {
 				for (int c = 0; c < 10; c++) {
-					if (before[r][c] == 1 && own[r][c].row != 0 && !sunkBefore(own, before, own[r][c].column)) {
+					if (before[r][c] == 1 && own[r][c].shipLength != 0 && !sunkBefore(own, before, own[r][c].ship)) {
 						wounded = true;
 						beside |= Math.abs(r - shot[0]) + Math.abs(c - shot[1]) == 1;
 					}
@@ -251,7 +251,7 @@ public class BattleTest
 		MoveState[] ships = (MoveState[]) Phone.field(battle, "ownShips");
 		int[] afloat = new int[6];
 		for (int i = 0; i < 8; i++) {
-			afloat[ships[i].hits] += ships[i].lives > 0 ? 1 : 0;
+			afloat[ships[i].size] += ships[i].lives > 0 ? 1 : 0;
 		}
 		assertEquals(afloat[5], field("ownCarriers"));
 		assertEquals(afloat[4], field("ownBattleships"));
@@ -266,7 +266,7 @@ public class BattleTest
 	{
 		for (int r = 0; r < 10; r++) {
 			for (int c = 0; c < 10; c++) {
-				if (own[r][c].row != 0 && own[r][c].column == ship && board[r][c] != 1) {
+				if (own[r][c].shipLength != 0 && own[r][c].ship == ship && board[r][c] != 1) {
 					return false;
 				}
 			}
