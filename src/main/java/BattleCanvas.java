@@ -19,8 +19,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
     private static int screenTicks;                   // Frames desde el último cambio de pantalla
     private static long currentTime;                  // Instante actual del ciclo en milisegundos
     private static long lastFrameTime;                // último frame ejecutado en milisegundos
-    private static int tapThreshold = 10;
-    private static int frameMillis = 1000 / tapThreshold;        // milisegundos de duración del frame
+    private static int framesPerSecond = 10;
+    private static int frameMillis = 1000 / framesPerSecond;        // milisegundos de duración del frame
     // =========================================================================== CAMPOS PRIVADOS ========================
 
     private Seawar game;            // Referencia a la clase que inicia la aplicación
@@ -36,7 +36,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
      */
     private Image seawarImage;              // Imagen del logo de seawar
     private Image optionsImage;             // Títulos de las opciones del menú
-    private Image soundImage;               // Imagen con las opciones de modo de juego
+    private Image modeImage;               // Imagen con las opciones de modo de juego
     private Image personImage;              // Imagen con una persona como fondo para insertar nombre
     private Image menuSoundImage;           // Imagen de fondo de los menús
     private Image optionIcon;               // Imagen con las opciones de sonido
@@ -72,7 +72,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     private int clipWidth;
     private int clipHeight;
     private Thread gameThread;
-    private static int[] columnWidths = {1024, 1024, 0, 0, 1024, 1024, 1024, 0, 0, 0};
+    private static int[] helpColors = {1024, 1024, 0, 0, 1024, 1024, 1024, 0, 0, 0};
 
     // ~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
     private final String[][] helpTexts = new String[][]{
@@ -149,7 +149,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             zoneImage = Image.createImage("/zona.png");
             barImage = Image.createImage("/barra.png");
             if (game.conf && game.connect != null) {
-                soundImage = Image.createImage("/opt_mode.png");
+                modeImage = Image.createImage("/opt_mode.png");
             }
             if (game.leer() < 3) {
                 menuSoundImage = Image.createImage("/menusonido.png");
@@ -251,7 +251,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 Graphics g2 = g;
                 BattleCanvas b = this;
                 if (menuDirty) {
-                    TextRenderer.drawWrapped(g2, 0, b.helpTexts[Seawar.savedValue], columnWidths, 15, listTopOffset + listScroll, 210, TextRenderer.fontHeightsCopy[0], 6, 999, false);
+                    TextRenderer.drawWrapped(g2, 0, b.helpTexts[Seawar.savedValue], helpColors, 15, listTopOffset + listScroll, 210, TextRenderer.fontHeightsCopy[0], 6, 999, false);
                 }
                 int offsetHeight = 40 - (TextRenderer.lineHeightsCopy[0] >> 1);
                 g2.setColor(0);
@@ -304,7 +304,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     g.setColor(0xFFFFFF);
                     g.fillRect(21, initialY - 5, 198, 75);
                 }
-                for (int asdfa = 0; asdfa < optionCount; asdfa++) {
+                for (int i = 0; i < optionCount; i++) {
                     // -->Recorta la imagen y permite mostrar la opción correspondiente
                     g.setClip(120 - (optionIcon.getWidth() >> 2), 0-0, optionIcon.getWidth() >> 1, 320-0);
                     g.drawImage(optionIcon, scrollOffset * (-optionIcon.getWidth() >> 1)
@@ -335,7 +335,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 TextRenderer.drawText(g3, 2, nameLabels[Seawar.savedValue], 120, textInsertNameYPos, 65, -1);
                 //dibuja la barra
                 g3.drawImage(b2.barImage, 120 - (b2.barImage.getWidth() >> 1), 256 - (b2.barImage.getHeight() >> 1), 0);
-                //escribe el mensaje de que la flota ha sido colocada - readyMessages[Seawar.ms_iLanguage]
+                //escribe el mensaje de que la flota ha sido colocada - readyMessages[Seawar.savedValue]
                 int msgY;
                 byte linesCount;
                 msgY = 106 - ((linesCount = TextRenderer.wrapLines(new String[]{readyMessages[Seawar.savedValue]}, new int[]{0}, 200, 1)) * (TextRenderer.lineHeightsCopy[1]) >> 1);
@@ -448,10 +448,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 clipY = g.getClipY();
                 clipWidth = g.getClipWidth();
                 clipHeight = g.getClipHeight();
-                int optionX = 120 - (soundImage.getWidth() >> 2);
-                int optionY = 320 - soundImage.getHeight() - 40;
-                g.setClip(optionX, optionY, soundImage.getWidth() >> 1, soundImage.getHeight());
-                g.drawImage(soundImage, modeSelection * (-soundImage.getWidth() >> 1)
+                int optionX = 120 - (modeImage.getWidth() >> 2);
+                int optionY = 320 - modeImage.getHeight() - 40;
+                g.setClip(optionX, optionY, modeImage.getWidth() >> 1, modeImage.getHeight());
+                g.drawImage(modeImage, modeSelection * (-modeImage.getWidth() >> 1)
                         + optionX, optionY, 20);
                 g.setClip(clipX, clipY, clipWidth, clipHeight);
 
@@ -510,7 +510,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
                                 //-----------------
                                 // Crea las imágenes de los textos en cada idioma - desde este canvas
-                                b.languageImages = new Image[Layout.currentScreen];
+                                b.languageImages = new Image[Layout.languageCount];
                                 try {
                                     b.languageImages[0] = Image.createImage("/idioma_esp.png");
                                     b.languageImages[1] = Image.createImage("/idioma_eng.png");
@@ -551,11 +551,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         } else if (consumeKey((byte) 3, true) || consumeKey((byte) 16, true)) {
                             selectedIndex++;
                         }
-                        if (selectedIndex == Layout.currentScreen) {
+                        if (selectedIndex == Layout.languageCount) {
                             selectedIndex = 0;
                         }
                         if (selectedIndex < 0) {
-                            selectedIndex = Layout.currentScreen - 1;
+                            selectedIndex = Layout.languageCount - 1;
                         }
                         if (consumeKey((byte) 5, true) || consumeKey((byte) 4, true) || consumeKey((byte) 15, true) || consumeSoftkey(0, true)) {
                             Seawar.savedValue = (byte) selectedIndex;
@@ -590,7 +590,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                             scrollOffset = (touchX < 120) ? 0 : 1; // A izquierda o derecha
                         } else {
                             if (!consumeTouch(false, true) && wasPressed) {
-                                if (pressCount < (tapThreshold >> 1)) {
+                                if (pressCount < (framesPerSecond >> 1)) {
                                     MidiSoundManager.enabled = (scrollOffset == 0);
                                     Runtime.getRuntime().gc();
                                     showOptions();
@@ -633,7 +633,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                             switch (b.game.opcion_menu) {
                                 case 0:
                                     if (b.game.conf && b.game.connect != null) {
-                                        b.abortToNameEntry();
+                                        b.showModeMenu();
                                         break;
                                     }
                                     b.showNameEntry();
@@ -645,7 +645,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                                     b.showHelp();
                                     break;
                                 case 3:
-                                    b.showSoundMenu();
+                                    b.showAbout();
                                     break;
                                 case 4:
                                     b.game.salir();
@@ -757,11 +757,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                         }
-                        if (selectedIndex == Layout.currentScreen) {
+                        if (selectedIndex == Layout.languageCount) {
                             selectedIndex = 0;
                         }
                         if (selectedIndex < 0) {
-                            selectedIndex = Layout.currentScreen - 1;
+                            selectedIndex = Layout.languageCount - 1;
                         }
                         optionIcon = null;
                         if (selectedIndex == 0) {
@@ -789,7 +789,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                                     }
                                 }
                             } else if (optionStates[c] == 1) {
-                                if (consumeTouchInArea(0, localY - (soundImage.getHeight() >> 1), 240, localY + (soundImage.getHeight() >> 1), false, true)) {
+                                if (consumeTouchInArea(0, localY - (modeImage.getHeight() >> 1), 240, localY + (modeImage.getHeight() >> 1), false, true)) {
                                     selectedItem = c;
                                     int newOffset = (touchX < 120) ? 0 : 1;
                                     if (newOffset != modeSelection) // Cuando se pulsa sobre el lado contrario al seleccionado
@@ -812,7 +812,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                                 if (game.modo == 1) {
                                     game.empezar();
                                 } else {
-                                    showSoundSelect();
+                                    showZoneMenu();
                                 }
                                 personImage = null; // libera la memoria
                                 lastChar = 0;
@@ -925,13 +925,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         } else if (consumeKey((byte) 2, true) || consumeKey((byte) 14, true) || consumeKey((byte) 3, true) || consumeKey((byte) 16, true)) {
                             modeSelection = 1 - modeSelection;
                         }
-                        if (consumeTouchInArea(0, 320 - soundImage.getHeight() - 40, 240, 280, false, true)) {
+                        if (consumeTouchInArea(0, 320 - modeImage.getHeight() - 40, 240, 280, false, true)) {
                             wasPressed = true;
                             pressCount++;
                             modeSelection = (touchX < 120) ? 0 : 1; // A izquierda o derecha
                         } else {
                             if (!consumeTouch(false, true) && wasPressed) {
-                                if (pressCount < (tapThreshold >> 1)) {
+                                if (pressCount < (framesPerSecond >> 1)) {
                                     game.modo = modeSelection;
                                     Runtime.getRuntime().gc();
                                     showNameEntry();
@@ -992,7 +992,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     private static int listTopOffset = 40;
     // Helps texts
     private static int helpHeight;
-    //for  ms_zName entry
+    // Textos para insertar el nombre
     private static final String[] readyMessages = new String[]{
         "Su flota esta lista para el combate, Almirante", "Your fleet is ready for battl,e Admiral", "Sua frota está pronta para o combate, Almirante"
     };
@@ -1036,8 +1036,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
         Runtime.getRuntime().gc();
         // Muestra el menú
         try {
-            if (game.ballCanvas != null && !game.fin) {
-                game.ballCanvas.showQuitPrompt();
+            if (game.battleCanvas != null && !game.fin) {
+                game.battleCanvas.showQuitPrompt();
             }
             game.cambiar(3);
             if (game.valor) { // Ser ha pulsado en continuar
@@ -1061,14 +1061,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
          */
         screenTicks = 0;
 
-        System.out.println(new StringBuffer().append("ms_zHelp.lenghht es ").append(helpTexts.length).toString());
-        System.out.println(new StringBuffer().append("Seawar.ms_iLanguage es ").append(Seawar.savedValue).toString());
-        System.out.println(new StringBuffer().append("FntManager.FNT_MAXHEIGHT es ").append(TextRenderer.fontHeightsCopy.length).toString());
-        System.out.println("FntManager.FONT_SMALL es 0");
+        System.out.println(new StringBuffer().append("helpTexts.length es ").append(helpTexts.length).toString());
+        System.out.println(new StringBuffer().append("Seawar.savedValue es ").append(Seawar.savedValue).toString());
+        System.out.println(new StringBuffer().append("TextRenderer.fontHeightsCopy.length es ").append(TextRenderer.fontHeightsCopy.length).toString());
+        System.out.println("Fuente pequeña: 0");
 
         try {
             byte b = 0;
-            helpHeight = (b = TextRenderer.wrapLines(helpTexts[Seawar.savedValue], columnWidths, 200, 0)) * TextRenderer.fontHeightsCopy[0];
+            helpHeight = (b = TextRenderer.wrapLines(helpTexts[Seawar.savedValue], helpColors, 200, 0)) * TextRenderer.fontHeightsCopy[0];
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1085,7 +1085,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
     // -----------------
     // MUESTRA ACERCA DE - versión y copyright
-    private void showSoundMenu() {
+    private void showAbout() {
 
         /**
          * Carga la imagen de fondo si no está cargada y cambia de menú.
@@ -1099,13 +1099,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
             game.cambiar(5);
         } catch (Exception e) {
             Runtime.getRuntime().gc();
-            showSoundMenu();
+            showAbout();
         }
         repaint();
     }
 
     // -----------------
-    private void showSoundSelect() {
+    private void showZoneMenu() {
 
         /**
          * MUESTRA MENÚ DE ZONAS DE JUEGO
@@ -1116,7 +1116,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             game.cambiar(8);
         } catch (Exception e) {
             Runtime.getRuntime().gc();
-            showSoundSelect();
+            showZoneMenu();
         }
         repaint();
     }
@@ -1167,7 +1167,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 menuSoundImage
                         = Image.createImage("/menusonido.png");
             }
-            languageImages = new Image[Layout.currentScreen];
+            languageImages = new Image[Layout.languageCount];
             languageImages[0] = Image.createImage("/idioma_esp.png");
             languageImages[1] = Image.createImage("/idioma_eng.png");
             languageImages[2] = Image.createImage("/idioma_por.png");
@@ -1220,7 +1220,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     }
 
     // -----------------
-    private void abortToNameEntry() {
+    private void showModeMenu() {
         screenTicks = 0;
 
         try {
@@ -1231,7 +1231,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             game.cambiar(9);
         } catch (Exception e) {
             Runtime.getRuntime().gc();
-            abortToNameEntry();
+            showModeMenu();
         }
         repaint();                // Repinta
     }

@@ -947,7 +947,7 @@ public final class BattleCanvas2 extends Canvas implements Runnable {
         }
     }
     
-    private synchronized boolean consumeKey(byte key, boolean ds) {
+    private synchronized boolean consumeKey(byte key, boolean justPressed) {
     	boolean pressed = ((keyState & 1 << key) != 0);
     	if (pressed)
          	keyState ^= 1 << key;
@@ -1167,7 +1167,7 @@ public final class BattleCanvas2 extends Canvas implements Runnable {
                     finished = true;
                     game.opcion_menu = 0;
                     game.valor = false;
-                    game.ballCanvas = null;
+                    game.battleCanvas = null;
                     Runtime.getRuntime().gc();
                     game.menuGral();
                 }
@@ -1921,7 +1921,7 @@ public final class BattleCanvas2 extends Canvas implements Runnable {
         dragCount = 0;
     }
     
-    private static boolean consumeTouchButton(int button, boolean turn) {
+    private static boolean consumeTouchButton(int button, boolean clearLastChar) {
     	boolean pressed = false;
     	if (touchEnabled) {
         	if (touchState == 1 || (touchState == 2 && dragCount < 5)) {

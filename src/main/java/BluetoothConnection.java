@@ -177,11 +177,11 @@ public final class BluetoothConnection implements Runnable, DiscoveryListener
 				}
 			}
 		}.start();
-		while(game.ballCanvas == null)
+		while(game.battleCanvas == null)
 		{
 			Thread.sleep(100);
 		}
-		BattleCanvas2 battle = game.ballCanvas;
+		BattleCanvas2 battle = game.battleCanvas;
 		boolean started = false;
 		while(!game.fin && !battle.finished)
 		{

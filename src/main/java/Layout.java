@@ -15,8 +15,8 @@ public final class Layout
     /** Cached constants */
     static final int messageBarY = 80 * 2 - (largeFontHeight >> 1 );
 
-    /** Current screen id setting */
-    public static byte currentScreen = 3;
+    /** Number of languages */
+    public static byte languageCount = 3;
 
     private static final int[] lowVolume = { 4, 5, 38, 53 };
 

@@ -150,13 +150,13 @@ public class Seawar extends UVserv implements CommandListener
     	   keykey = 0;
     	   System.gc();
     	   MidiSoundManager.stop();
-    	   if(ballCanvas == null)
+    	   if(battleCanvas == null)
     	   {
-	    	   ballCanvas = BattleCanvas2.create( this );
-	    	   ballCanvas.setFullScreenMode(true);
+	    	   battleCanvas = BattleCanvas2.create( this );
+	    	   battleCanvas.setFullScreenMode(true);
     	   }
-    	   ballCanvas.newGame();
-    	   Display.getDisplay( this ).setCurrent(ballCanvas);
+    	   battleCanvas.newGame();
+    	   Display.getDisplay( this ).setCurrent(battleCanvas);
     	}catch(Exception err){limpiar();iniciarJuego();}
     }	
 	   
@@ -180,7 +180,7 @@ public class Seawar extends UVserv implements CommandListener
 		{
 			opcion_menu = 0;
 			valor = false;
-			ballCanvas = null;
+			battleCanvas = null;
 			limpiar();
 		}
 		
@@ -204,11 +204,11 @@ public class Seawar extends UVserv implements CommandListener
 	    	menucanvas = null;
 	    	keykey = 0;
 	    	System.gc();
-	    	if(ballCanvas != null && !fin)
+	    	if(battleCanvas != null && !fin)
 	    	{
 	    		MidiSoundManager.stop();
-	    		ballCanvas.resume();
-	    		Display.getDisplay( this ).setCurrent(ballCanvas);
+	    		battleCanvas.resume();
+	    		Display.getDisplay( this ).setCurrent(battleCanvas);
 	    	}
 	    	}catch(Exception err){limpiar();continuar();}
 	    }
@@ -217,10 +217,10 @@ public class Seawar extends UVserv implements CommandListener
 	    {
 	    	MidiSoundManager.stop();
 		    wantToExit = true;
-		    if(ballCanvas!=null)
-		    ballCanvas.finished = true;
+		    if(battleCanvas!=null)
+		    battleCanvas.finished = true;
 		    menucanvas = null;  
-    	    ballCanvas = null;   
+    	    battleCanvas = null;   
     	    limpiar();
     	    
     	    try {
@@ -326,7 +326,7 @@ public class Seawar extends UVserv implements CommandListener
   	public int score;
   	public String jugada;
   	
-  	public BattleCanvas2  ballCanvas;
+  	public BattleCanvas2  battleCanvas;
   	public BattleCanvas menucanvas;
   	
     public ConnectCanvas net;

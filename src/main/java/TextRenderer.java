@@ -47,7 +47,7 @@ public final class TextRenderer {
 
 	private static int lineCount;
 
-	private static int stringWidth2(int textSize, String text) {
+	private static int stringWidth(int textSize, String text) {
 		return fonts[textSize].stringWidth(text);
 	}
 
@@ -127,10 +127,10 @@ public final class TextRenderer {
 	}
 
 
-	static byte wrapLines(String[] arg, int[] argRef, int length, int type) {
+	static byte wrapLines(String[] texts, int[] textColors, int maxWidth, int textSize) {
 		int posl = 0;
 		int posr = 0;
-		String arg2 = null;
+		String text = null;
 		int j = 0;
 		int ix = 0;
 		byte i = 0;
@@ -147,32 +147,32 @@ public final class TextRenderer {
 
 		try {
 			ix = 0;
-			while (ix < arg.length) {
-				arg2 = arg[ix];
+			while (ix < texts.length) {
+				text = texts[ix];
 
-				while (posr < arg2.length()) {
-					if (((arg2.charAt(posr) == ' ') || (arg2.charAt(posr) == LINE_FEED) || ((posr + 1) == arg2
+				while (posr < text.length()) {
+					if (((text.charAt(posr) == ' ') || (text.charAt(posr) == LINE_FEED) || ((posr + 1) == text
 							.length()))
-							&& (where < length)) {
+							&& (where < maxWidth)) {
 						j = posr + 1;
 					}
-					if ((((arg2.charAt(posr) == ' ') || (arg2.charAt(posr) == LINE_FEED)) && ((where >= length))) || ((posr + 1) == arg2.length())) {
-						lines[i] = arg2.substring(posl, j);
-						lineColors[i] = argRef[ix];
+					if ((((text.charAt(posr) == ' ') || (text.charAt(posr) == LINE_FEED)) && ((where >= maxWidth))) || ((posr + 1) == text.length())) {
+						lines[i] = text.substring(posl, j);
+						lineColors[i] = textColors[ix];
 						totalChars = (short) (totalChars + (j - posl));
 						where = 0;
 						for (chr = j; chr < posr; chr++)
-							where = where + stringWidth2(type, arg2.substring(chr, chr + 1));
+							where = where + stringWidth(textSize, text.substring(chr, chr + 1));
 						i++;
 						posl = j;
 						j = posr + 1;
 					}
-					if (posr < arg2.length())
-						where = where + stringWidth2(type, arg2.substring(posr, posr + 1));
+					if (posr < text.length())
+						where = where + stringWidth(textSize, text.substring(posr, posr + 1));
 					posr++;
-					if ((posr >= arg2.length()) && (posl < posr)) {
-						lines[i] = arg2.substring(posl, posr);
-						lineColors[i] = argRef[ix];
+					if ((posr >= text.length()) && (posl < posr)) {
+						lines[i] = text.substring(posl, posr);
+						lineColors[i] = textColors[ix];
 						totalChars = (short) (totalChars + (posr - posl));
 						i++;
 
@@ -184,9 +184,9 @@ public final class TextRenderer {
 				j = 0;
 				where = 0;
 			}
-		} catch (Exception arg3) {
+		} catch (Exception ex) {
 			System.out
-					.println("La excepci\u00f3n en FntManager es " + arg3.toString());
+					.println("La excepci\u00f3n en TextRenderer es " + ex.toString());
 		}
 
 		return i;

@@ -258,7 +258,7 @@ public class BattleTest
 		assertEquals(afloat[3], field("ownFrigates"));
 		assertEquals(afloat[2], field("ownCorvettes"));
 		Phone.waitForScreen(game, 3, 6000);
-		assertTrue(game.ballCanvas == null);
+		assertTrue(game.battleCanvas == null);
 	}
 
 	/** Whether all the cells of an own ship were hit on a board. */
@@ -294,6 +294,6 @@ public class BattleTest
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.waitForScreen(game, 3, 2000);
-		assertTrue(flag("finished") && game.ballCanvas == null);
+		assertTrue(flag("finished") && game.battleCanvas == null);
 	}
 }

@@ -225,7 +225,7 @@ public class BluetoothTest
 			public boolean holds() throws Exception { return game.fin && Phone.intField(battle, "winner") == 0; }
 		});
 		Phone.waitForScreen(game, 3, 6000);
-		assertTrue(game.ballCanvas == null);
+		assertTrue(game.battleCanvas == null);
 		in.close();
 		out.close();
 		peer.close();
@@ -259,7 +259,7 @@ public class BluetoothTest
 			public boolean holds() throws Exception { return game.fin && Phone.intField(battle, "winner") == 0; }
 		});
 		Phone.waitForScreen(game, 3, 6000);
-		assertTrue(game.ballCanvas == null);
+		assertTrue(game.battleCanvas == null);
 	}
 
 	@Test(timeout = 60000)

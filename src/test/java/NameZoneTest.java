@@ -73,6 +73,6 @@ public class NameZoneTest
 		Phone.waitForScreen(game, 7, 2000);
 		Phone.toBattle(game);
 		assertEquals(0, game.modo);
-		assertTrue(Phone.current() == game.ballCanvas);
+		assertTrue(Phone.current() == game.battleCanvas);
 	}
 }
