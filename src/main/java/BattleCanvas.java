@@ -248,22 +248,20 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 break;
             // ------
             case 4: // --> menú de ayuda
-                Graphics g2 = g;
-                BattleCanvas b = this;
                 if (menuDirty) {
-                    TextRenderer.drawWrapped(g2, 0, b.helpTexts[Seawar.savedValue], helpColors, 15, listTopOffset + listScroll, 210, TextRenderer.fontHeightsCopy[0], 6, 999, false);
+                    TextRenderer.drawWrapped(g, 0, helpTexts[Seawar.savedValue], helpColors, 15, listTopOffset + listScroll, 210, TextRenderer.fontHeightsCopy[0], 6, 999, false);
                 }
                 int offsetHeight = 40 - (TextRenderer.lineHeightsCopy[0] >> 1);
-                g2.setColor(0);
-                g2.fillRect(0, 280, 240, 40);
+                g.setColor(0);
+                g.fillRect(0, 280, 240, 40);
                 if (helpHeight + 80 > 320) {
-                    g2.setColor(frameCounter % 20 < 10 ? 0xFFFFFF : 0x999999);
+                    g.setColor(frameCounter % 20 < 10 ? 0xFFFFFF : 0x999999);
 
                     if (listScroll < 0) {
-                        g2.fillTriangle(113, offsetHeight >> 1, 120, 1, 127, offsetHeight >> 1);
+                        g.fillTriangle(113, offsetHeight >> 1, 120, 1, 127, offsetHeight >> 1);
                     }
-                    if (listScroll > -(helpHeight - 240) + b.scrollStep) {
-                        g2.fillTriangle(113, 320 - (offsetHeight >> 1), 127, 320 - (offsetHeight >> 1), 120, 319);
+                    if (listScroll > -(helpHeight - 240) + scrollStep) {
+                        g.fillTriangle(113, 320 - (offsetHeight >> 1), 127, 320 - (offsetHeight >> 1), 120, 319);
                     }
                 }
                 g.drawImage(game.cancel, 240 - game.cancel.getWidth(), 320 - (game.cancel.getHeight()) - Seawar.offsetYSoftkey, 0);
@@ -306,7 +304,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 }
                 for (int i = 0; i < optionCount; i++) {
                     // -->Recorta la imagen y permite mostrar la opción correspondiente
-                    g.setClip(120 - (optionIcon.getWidth() >> 2), 0-0, optionIcon.getWidth() >> 1, 320-0);
+                    g.setClip(120 - (optionIcon.getWidth() >> 2), 0, optionIcon.getWidth() >> 1, 320);
                     g.drawImage(optionIcon, scrollOffset * (-optionIcon.getWidth() >> 1)
                             + (120 - (optionIcon.getWidth() >> 2)), 40, 0);
                     g.setClip(0, 0, 240, 320);
@@ -318,43 +316,39 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 break;
             // ------
             case 7: // --> menú de insertar nombre
-                Graphics g3 = g;
-                BattleCanvas b2 = this;
                 /**
                  * Insertar nombre <br>
                  * Se muestra la imagen de fondo, el texto de la flota lista,
                  * la barra y las letras introducidas.
                  */
-                g3.drawImage(b2.personImage, 0, 0, 20);
-                b2.clipX = g3.getClipX();
-                b2.clipY = g3.getClipY();
-                b2.clipWidth = g3.getClipWidth();
-                b2.clipHeight = g3.getClipHeight();
-                int textInsertNameYPos = 256 - ((b2.barImage.getHeight() >> 1)) - 10; // 10 pixeles por encima de la barra
+                g.drawImage(personImage, 0, 0, 20);
+                clipX = g.getClipX();
+                clipY = g.getClipY();
+                clipWidth = g.getClipWidth();
+                clipHeight = g.getClipHeight();
+                int textInsertNameYPos = 256 - ((barImage.getHeight() >> 1)) - 10; // 10 pixeles por encima de la barra
                 //dibuja el texto "Inserte nombre"
-                TextRenderer.drawText(g3, 2, nameLabels[Seawar.savedValue], 120, textInsertNameYPos, 65, -1);
+                TextRenderer.drawText(g, 2, nameLabels[Seawar.savedValue], 120, textInsertNameYPos, 65, -1);
                 //dibuja la barra
-                g3.drawImage(b2.barImage, 120 - (b2.barImage.getWidth() >> 1), 256 - (b2.barImage.getHeight() >> 1), 0);
+                g.drawImage(barImage, 120 - (barImage.getWidth() >> 1), 256 - (barImage.getHeight() >> 1), 0);
                 //escribe el mensaje de que la flota ha sido colocada - readyMessages[Seawar.savedValue]
-                int msgY;
-                byte linesCount;
-                msgY = 106 - ((linesCount = TextRenderer.wrapLines(new String[]{readyMessages[Seawar.savedValue]}, new int[]{0}, 200, 1)) * (TextRenderer.lineHeightsCopy[1]) >> 1);
-                TextRenderer.drawWrapped(g3, 1, new String[]{readyMessages[Seawar.savedValue]}, new int[]{0}, 120, msgY, 210, TextRenderer.fontHeightsCopy[1], 3, 999, true);
+                int msgY = 106 - (TextRenderer.wrapLines(new String[]{readyMessages[Seawar.savedValue]}, new int[]{0}, 200, 1) * (TextRenderer.lineHeightsCopy[1]) >> 1);
+                TextRenderer.drawWrapped(g, 1, new String[]{readyMessages[Seawar.savedValue]}, new int[]{0}, 120, msgY, 210, TextRenderer.fontHeightsCopy[1], 3, 999, true);
                 // escribe el nombre
-                int letterInterval = b2.barImage.getWidth() / 10;  // debe ser múltiplo de 2 para que quede uniforme
+                int letterInterval = barImage.getWidth() / 10;  // debe ser múltiplo de 2 para que quede uniforme
                 int letterX = 120 - (letterInterval << 2) + (letterInterval >> 1);
                 // escribe el nombre
-                for (int q = 0; q < b2.nameLength; q++) {
-                    TextRenderer.drawText(g3, 1, new StringBuffer().append("").append(b2.nameBuffer[q]).toString(), letterX, 256, 3, -1);
+                for (int q = 0; q < nameLength; q++) {
+                    TextRenderer.drawText(g, 1, "" + nameBuffer[q], letterX, 256, 3, -1);
                     letterX += letterInterval;
 
                 }
                 // pita el subrayado de la siguiente letra
-                if (b2.nameLength < 8 && frameCounter % 20 < 10) {
-                    TextRenderer.drawText(g3, 1, "_", letterX, 256, 3, -1);
+                if (nameLength < 8 && frameCounter % 20 < 10) {
+                    TextRenderer.drawText(g, 1, "_", letterX, 256, 3, -1);
 
                 }
-                g3.setClip(b2.clipX, b2.clipY, b2.clipWidth, b2.clipHeight);
+                g.setClip(clipX, clipY, clipWidth, clipHeight);
                 if (nameLength > 0) {
                 g.drawImage(game.accept, 0 + Seawar.offsetXSoftkeyLeft, 320 - (game.accept.getHeight()) - Seawar.offsetYSoftkey, 0);
                 }
@@ -362,8 +356,6 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 break;
             // ------
             case 8: // --> menú de zonas de juego
-                Graphics g4 = g;
-                BattleCanvas b3 = this;
                 /**
                  * Zonas de Juego <br>
                  * Se muestra la imagen de fondo y encima las coordenadas y el
@@ -371,11 +363,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
                  */
                 final int CW = 120;
                 // -*-*-*-*-*-*- Textos para el menu de zonas de juego -*-*-*
-                g4.drawImage(b3.zoneImage, 0, 0, 20);
+                g.drawImage(zoneImage, 0, 0, 20);
                 // guarda los datos del caonvas
-                b3.savedColor = g4.getColor();
-                b3.savedFont = g4.getFont();
-                Font.getFont(32, 1, 0);
+                savedColor = g.getColor();
+                savedFont = g.getFont();
+                Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
                 String textLatitude = "", textLongitude = "", north = "", west = "", east = "";
                 final String[] zones = new String[4];
@@ -418,25 +410,25 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 }
                 String[] LAT = new String[4];
                 String[] LON = new String[4];
-                LAT[0] = new StringBuffer().append(textLatitude).append(":43º0'0''").append(north).toString();
-                LON[0] = new StringBuffer().append(textLongitude).append(":11º0'0''").append(west).toString();
-                LAT[1] = new StringBuffer().append(textLatitude).append(":55º0'0''").append(north).toString();
-                LON[1] = new StringBuffer().append(textLongitude).append(":4º0'0''").append(east).toString();
-                LAT[2] = new StringBuffer().append(textLatitude).append(":37º0'0''").append(north).toString();
-                LON[2] = new StringBuffer().append(textLongitude).append(":18º0'0''").append(east).toString();
-                LAT[3] = new StringBuffer().append(textLatitude).append(":57º0'0''").append(north).toString();
-                LON[3] = new StringBuffer().append(textLongitude).append(":20º0'0''").append(east).toString();
+                LAT[0] = textLatitude + ":43º0'0''" + north;
+                LON[0] = textLongitude + ":11º0'0''" + west;
+                LAT[1] = textLatitude + ":55º0'0''" + north;
+                LON[1] = textLongitude + ":4º0'0''" + east;
+                LAT[2] = textLatitude + ":37º0'0''" + north;
+                LON[2] = textLongitude + ":18º0'0''" + east;
+                LAT[3] = textLatitude + ":57º0'0''" + north;
+                LON[3] = textLongitude + ":20º0'0''" + east;
 
                 //paints labels
-                TextRenderer.drawText(g4, 0, LAT[coordSelection], CW, 5, 257, -1); //latitude
-                TextRenderer.drawText(g4, 0, LON[coordSelection], CW, 5 + TextRenderer.lineHeightsCopy[0], 257, -1); //longitude
-                g4.setColor((highlightTimer % 10) < 5 ? 0xFF0000 : 0xFFFFFF);
+                TextRenderer.drawText(g, 0, LAT[coordSelection], CW, 5, 257, -1); //latitude
+                TextRenderer.drawText(g, 0, LON[coordSelection], CW, 5 + TextRenderer.lineHeightsCopy[0], 257, -1); //longitude
+                g.setColor((highlightTimer % 10) < 5 ? 0xFF0000 : 0xFFFFFF);
                 //marco rectángulo de la zona seleccionada
-                g4.drawRect(Layout.buttonRects[coordSelection][0], Layout.buttonRects[coordSelection][1], Layout.buttonRects[coordSelection][2], Layout.buttonRects[coordSelection][3]);
+                g.drawRect(Layout.buttonRects[coordSelection][0], Layout.buttonRects[coordSelection][1], Layout.buttonRects[coordSelection][2], Layout.buttonRects[coordSelection][3]);
                 // texto con el nombre de la zona a elegir
-                TextRenderer.drawText(g4, 0, zones[coordSelection], CW, 5 + (TextRenderer.lineHeightsCopy[0] << 1), 513, highlightTimer << 1);
-                g4.setColor(b3.savedColor); //restores current color
-                g4.setFont(b3.savedFont);  //restores current font
+                TextRenderer.drawText(g, 0, zones[coordSelection], CW, 5 + (TextRenderer.lineHeightsCopy[0] << 1), 513, highlightTimer << 1);
+                g.setColor(savedColor); //restores current color
+                g.setFont(savedFont);  //restores current font
                 g.drawImage(game.accept, 0 + Seawar.offsetXSoftkeyLeft, 320 - (game.accept.getHeight()) - Seawar.offsetYSoftkey, 0);
                 g.drawImage(game.cancel, 240 - game.cancel.getWidth(), 320 - (game.cancel.getHeight()) - Seawar.offsetYSoftkey, 0);
 
@@ -505,23 +497,22 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         }
                         if (System.currentTimeMillis() - startTime > 3600L) {
                             if (!seawarReady) {
-                                BattleCanvas b = this;
                                 screenTicks = 0;
 
                                 //-----------------
                                 // Crea las imágenes de los textos en cada idioma - desde este canvas
-                                b.languageImages = new Image[Layout.languageCount];
+                                languageImages = new Image[Layout.languageCount];
                                 try {
-                                    b.languageImages[0] = Image.createImage("/idioma_esp.png");
-                                    b.languageImages[1] = Image.createImage("/idioma_eng.png");
-                                    b.languageImages[2] = Image.createImage("/idioma_por.png");
+                                    languageImages[0] = Image.createImage("/idioma_esp.png");
+                                    languageImages[1] = Image.createImage("/idioma_eng.png");
+                                    languageImages[2] = Image.createImage("/idioma_por.png");
                                 } catch (Exception e) {
                                     Runtime.getRuntime().gc();
-                                    b.showSoundOptions();
+                                    showSoundOptions();
                                 }
                                 // ahora cambia a la siguiente pantalla en este mismo canvas - con la referencia global
-                                b.game.cambiar(1);
-                                b.repaint();
+                                game.cambiar(1);
+                                repaint();
 
                             } else {
                                 showSoundOptions();
@@ -627,31 +618,29 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         }
                         // Acción para cada posible elección del menu -> fin
                         if (consumeKey((byte) 5, true) || consumeKey((byte) 4, true) || consumeKey((byte) 15, true) || consumeSoftkey(0, true) || consumeTouchInArea(60, 200, 180, 280, true, false)) {
-                            int menuChoice = menuSelection;
-                            BattleCanvas b = this;
-                            b.game.opcion_menu = menuChoice;
-                            switch (b.game.opcion_menu) {
+                            game.opcion_menu = menuSelection;
+                            switch (game.opcion_menu) {
                                 case 0:
-                                    if (b.game.conf && b.game.connect != null) {
-                                        b.showModeMenu();
+                                    if (game.conf && game.connect != null) {
+                                        showModeMenu();
                                         break;
                                     }
-                                    b.showNameEntry();
+                                    showNameEntry();
                                     break;
                                 case 1:
-                                    b.showLanguageMenu();
+                                    showLanguageMenu();
                                     break;
                                 case 2:
-                                    b.showHelp();
+                                    showHelp();
                                     break;
                                 case 3:
-                                    b.showAbout();
+                                    showAbout();
                                     break;
                                 case 4:
-                                    b.game.salir();
+                                    game.salir();
                                     break;
                                 case 5:
-                                    b.game.continuar();
+                                    game.continuar();
                                     break;
                                 default:
                                     break;
@@ -872,12 +861,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                                     tapCount = 0;
                                 }
                             }
-                            String activeLetters;
-                            activeLetters = keyLetters[keyCode];
-                            nameBuffer[nameLength - 1] = activeLetters.charAt(tapCount);
-                            for (int e = 0; e < keyCode; e++) {
-                                int aux = keyLetters[e].length();
-                            }
+                            nameBuffer[nameLength - 1] = keyLetters[keyCode].charAt(tapCount);
                             lastKeyTime = System.currentTimeMillis();
                             repaint();
                             serviceRepaints();
@@ -1026,7 +1010,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 optionsImage = Image.createImage("/opcionesP.png");
             }
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("No se puede cargar la imagen del menú ").append(e.toString()).toString());
+            System.out.println("No se puede cargar la imagen del menú " + e.toString());
         }
 
         // Libera memoria
@@ -1061,14 +1045,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
          */
         screenTicks = 0;
 
-        System.out.println(new StringBuffer().append("helpTexts.length es ").append(helpTexts.length).toString());
-        System.out.println(new StringBuffer().append("Seawar.savedValue es ").append(Seawar.savedValue).toString());
-        System.out.println(new StringBuffer().append("TextRenderer.fontHeightsCopy.length es ").append(TextRenderer.fontHeightsCopy.length).toString());
+        System.out.println("helpTexts.length es " + helpTexts.length);
+        System.out.println("Seawar.savedValue es " + Seawar.savedValue);
+        System.out.println("TextRenderer.fontHeightsCopy.length es " + TextRenderer.fontHeightsCopy.length);
         System.out.println("Fuente pequeña: 0");
 
         try {
-            byte b = 0;
-            helpHeight = (b = TextRenderer.wrapLines(helpTexts[Seawar.savedValue], helpColors, 200, 0)) * TextRenderer.fontHeightsCopy[0];
+            helpHeight = TextRenderer.wrapLines(helpTexts[Seawar.savedValue], helpColors, 200, 0) * TextRenderer.fontHeightsCopy[0];
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1139,7 +1122,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             } else if (Seawar.savedValue == 2) {
                 optionIcon = Image.createImage("/opt_sndP.png");
             }
-            System.out.println(new StringBuffer().append("Se ha cargado la imagen options del lenguaje ").append(Seawar.savedValue).toString());
+            System.out.println("Se ha cargado la imagen options del lenguaje " + Seawar.savedValue);
             game.cambiar(2); // Estado del juego-> menú sonido móvil
         } catch (Exception e) {
             Runtime.getRuntime().gc();
@@ -1307,7 +1290,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             keyBits |= 8;
         } else if (action == FIRE) {
 
-            if (keyCode != 53) {
+            if (keyCode != KEY_NUM5) {
                 keyBits |= 16;
             }
         }
@@ -1378,7 +1361,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         } else if (action == RIGHT) {
             keyBits &= -9;
         } else if (action == FIRE) {
-            if (keyCode != 53) {
+            if (keyCode != KEY_NUM5) {
                 keyBits &= -17;
             }
         }

@@ -658,7 +658,7 @@ public final class BattleCanvas2 extends Canvas implements Runnable {
             if (this.battleStarted) {
                 this.savedColor = g.getColor();
                 this.savedFont = g.getFont();
-                this.counterFont = Font.getFont(32, 1, 0);
+                this.counterFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
                 g.setFont(this.counterFont);
                 g.setColor(255, 255, 255);
                 g.drawString("" + this.rivalCarriers, 115, 25, 24);
@@ -761,7 +761,7 @@ public final class BattleCanvas2 extends Canvas implements Runnable {
             g.drawImage(this.game.accept, 0 + Seawar.offsetXSoftkeyLeft, 320 - this.game.accept.getHeight() - Seawar.offsetYSoftkey, 0);
     		//Mostar texto en pantalla
     		g.setColor(128, 128, 128);
-    		this.quitFont = Font.getFont(32, 1, 8);
+    		this.quitFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
     		g.setFont(this.quitFont);
             if (Seawar.savedValue == 0) {
             	TextRenderer.drawText(g, 0, "\u00bfAbandonar?", 120, Layout.messageBarY + (Layout.largeFontHeight >> 1), 2051, -1);

@@ -186,7 +186,7 @@ public final class ConnectCanvas extends Canvas implements Runnable
 		
 		switch( getGameAction( keyCode ) )
 		{
-			case 8:
+			case FIRE:
 				if( game.layer != null )
 				{
 					thread = null;

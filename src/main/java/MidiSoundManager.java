@@ -39,7 +39,7 @@ public final class MidiSoundManager {
         for (int i = 0; i < trackCount; ++i) {
             if ((trackFlags[i] & 1) == 0) {
                 try {
-                    players[i] = javax.microedition.media.Manager.createPlayer((((java.lang.Object)(Seawar.ms_vMIDlet)).getClass()).getResourceAsStream(trackPaths[i]), "audio/midi");
+                    players[i] = javax.microedition.media.Manager.createPlayer(Seawar.ms_vMIDlet.getClass().getResourceAsStream(trackPaths[i]), "audio/midi");
                     players[i].realize();
                 } catch (java.lang.Exception ex) {
                 }
@@ -73,7 +73,7 @@ public final class MidiSoundManager {
                     try {
                         players[currentTrack] = 
                                 javax.microedition.media.Manager.createPlayer(
-                                (((java.lang.Object)(Seawar.ms_vMIDlet)).getClass()).getResourceAsStream(trackPaths[currentTrack]), 
+                                Seawar.ms_vMIDlet.getClass().getResourceAsStream(trackPaths[currentTrack]), 
                                 "audio/midi");
                     } catch (java.lang.Exception ex) {
                         ex.printStackTrace();
@@ -87,7 +87,7 @@ public final class MidiSoundManager {
                             players[currentTrack].close();
                             players[currentTrack] = 
                                 javax.microedition.media.Manager.createPlayer(
-                                    (((java.lang.Object)(Seawar.ms_vMIDlet)).getClass()).getResourceAsStream(trackPaths[currentTrack]), 
+                                    Seawar.ms_vMIDlet.getClass().getResourceAsStream(trackPaths[currentTrack]), 
                                     "audio/midi");
                             players[currentTrack].realize();                            
                         } catch( java.lang.Exception ex2 ){

@@ -25,7 +25,7 @@ public class Seawar extends UVserv implements CommandListener
 	{
 		if(first == 1)
 		{
-			num_version = (String)getAppProperty("MIDlet-Version");
+			num_version = getAppProperty("MIDlet-Version");
 			ms_vMIDlet = this;
 			cambiar(0);
 			// Instantiate the battle canvas and start it running

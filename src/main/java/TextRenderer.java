@@ -97,15 +97,9 @@ public final class TextRenderer {
 
 		lineCount = 0;
 		int countedChars = 0;
-		String[] ownLines = texts;
-		int ownMaxWidth = maxWidth;
-		int ownLineHeight = lineHeight;
-		int ownX = x;
-		int ownY = y;
-		int ownFlags = inflags;
 
 		if (apartType) {
-			wrapLines(ownLines, textColors, ownMaxWidth, textSize);
+			wrapLines(texts, textColors, maxWidth, textSize);
 		}
 		if (lines==null) {
 			return;
@@ -116,12 +110,12 @@ public final class TextRenderer {
 			if (999 < countedChars) {
 				drawText(g, textSize, lines[ccount].substring(0,
 						lines[ccount].length() - 1 - (countedChars - 999)),
-						ownX, ownY, ownFlags | TextRenderer.lineColors[ccount], -1);
+						x, y, inflags | TextRenderer.lineColors[ccount], -1);
 				return;
 			}
-			drawText(g, textSize, lines[ccount], ownX, ownY, ownFlags
+			drawText(g, textSize, lines[ccount], x, y, inflags
 					| TextRenderer.lineColors[ccount], -1);
-			ownY += ownLineHeight;
+			y += lineHeight;
 		}
 
 	}
