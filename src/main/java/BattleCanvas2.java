@@ -243,6 +243,7 @@ public final class BattleCanvas2 extends Canvas implements Runnable {
         this.animCol = -1;
         this.animFrame = 0;
         this.winner = -1;
+        keyState = 0;
         this.placing = true;
         this.placedShips = 0;
         for (int row = 0; row < this.rows; row++) {

@@ -8,6 +8,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 /** A whole game against the computer, a second one, and the quit prompt. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -291,9 +293,25 @@ public class BattleTest
 		assertFalse(flag("quitPrompt"));
 		Phone.press(Phone.RIGHT);
 		assertEquals(2, field("placeCol"));
+		// fire is held while the left soft key leaves, and let go on the menu
 		Phone.press(Phone.SOFT_RIGHT);
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.keyPressed(Phone.OK);
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.waitForScreen(game, 3, 2000);
+		display.keyReleased(Phone.OK);
 		assertTrue(flag("finished") && game.battleCanvas == null);
+	}
+
+	@Test
+	public void e_aKeyDownWhenABattleIsLeftDoesNotActInTheNext() throws Exception
+	{
+		Phone.newGame(game);
+		Phone.press('2');
+		battle = Phone.toBattle(game);
+		Thread.sleep(500);
+		assertEquals(0, field("placedShips"));
+		Phone.press(Phone.OK);
+		assertEquals(1, field("placedShips"));
 	}
 }
